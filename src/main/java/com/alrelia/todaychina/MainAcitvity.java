@@ -1150,7 +1150,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 		return flag;
 	}
 
-	@OnClick(R.id.btn_location)
+	@OnClick(R.id.main_location)
 	public void onLocationClick(View view) {
 		myLocation.setAsMapCenter();
 		request = TencentLocationRequest.create();

@@ -310,7 +310,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         }
     }
 
-    @OnClick(R.id.main_new)
+    @OnClick(R.id.main_location)
     public void onLocationClick(View view) {
         // The overlay is fetched from the map fragment once and cached on first use.
         if (myLocation == null) {

@@ -1,0 +1,6 @@
+package com.alrelia.mapapi;
+
+/** The owner of a popup overlay. */
+public interface PopupHost
+{
+}

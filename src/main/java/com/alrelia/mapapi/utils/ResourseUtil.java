@@ -1,0 +1,11 @@
+package com.alrelia.mapapi.utils;
+
+import android.content.Context;
+
+public class ResourseUtil
+{
+	public static int dip2px(Context context, float dp)
+	{
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

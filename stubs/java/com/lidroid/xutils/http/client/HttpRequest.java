@@ -1,0 +1,6 @@
+/* Stand-in for xUtils 2 (not served by any registry): the request methods the app sends. */
+package com.lidroid.xutils.http.client;
+
+public class HttpRequest {
+    public enum HttpMethod { GET, POST, DELETE }
+}

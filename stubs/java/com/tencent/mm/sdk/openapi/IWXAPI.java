@@ -1,0 +1,12 @@
+/* Stand-in for the WeChat SDK (a sharing service that cannot be had here): keeps what the app sends where a test can read it, and answers as an installed client that accepted it. */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+    int getWXAppSupportAPI();
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean sendReq(BaseReq req);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the WeChat SDK (a sharing service that cannot be had here): keeps what the app sends where a test can read it, and answers as an installed client that accepted it. */
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+    public static class Req extends BaseReq {
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+        public WXMediaMessage message;
+        public int scene;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the WeChat SDK (a sharing service that cannot be had here): keeps what the app sends where a test can read it, and answers as an installed client that accepted it. */
+package com.tencent.mm.sdk.openapi;
+
+public class WXImageObject implements IMediaObject {
+    public String imagePath;
+
+    public void setImagePath(String path) {
+        imagePath = path;
+    }
+}
