@@ -98,7 +98,9 @@ public class StandInServer {
                 String name = q.containsKey("name") ? q.get("name") : "";
                 for (JsonElement e : areas) {
                     JsonObject a = e.getAsJsonObject();
-                    if (!name.isEmpty() && (a.get("name").getAsString().contains(name) || a.get("namePY").getAsString().startsWith(name))) {
+                    String full = a.get("nameAncestor").getAsString().replace(",", "") + a.get("name").getAsString();
+                    if (!name.isEmpty() && (full.endsWith(name) || a.get("name").getAsString().contains(name)
+                            || a.get("namePY").getAsString().startsWith(name))) {
                         list.add(details(a));
                     }
                 }
