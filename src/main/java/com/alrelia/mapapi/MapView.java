@@ -292,11 +292,6 @@ public class MapView extends ViewGroup
 		refresh();
 	}
 
-	public List<Overlay> getOverlays()
-	{
-		return overlays;
-	}
-
 	public void setMyLocationOverlay(MyLocationOverlay overlay)
 	{
 		myLocationOverlay = overlay;

@@ -27,11 +27,6 @@ public class PoiOverlay extends Overlay
 		mapView.refresh();
 	}
 
-	public List<PoiInfo> getData()
-	{
-		return data;
-	}
-
 	@Override
 	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when)
 	{
