@@ -1,13 +1,12 @@
 /*
  * Stand-in for every server the app names (they cannot be had here). The app reaches it through
- * the JVM's standard proxy settings: start() listens on 127.0.0.1 and points http.proxyHost and
- * http.proxyPort at itself, so each request arrives with its original host and path. It serves
- * map tiles drawn on the fly from the tile's own box.
+ * the JVM's standard proxy settings: start() listens on 127.0.0.1 and points http.proxyHost/Port
+ * and https.proxyHost/Port at itself, so each request arrives with its original host and path;
+ * https comes through CONNECT and is answered with the self-signed key in stubs/standin.p12.
+ * It keeps accounts, tickets, topics, comments, likes, favourites and captures in memory, seeded
+ * from stubs/data.json, and draws map tiles and avatars on the fly.
  */
 package stubserver;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -21,137 +20,552 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class StandInServer {
     private static StandInServer running;
-    private final HttpServer server;
-    private final JsonArray areas;
-    private final JsonArray imagery;
+    private final ServerSocket socket;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final SSLContext tls;
+    private final SecureRandom random = new SecureRandom();
+    private final JsonArray areas, imagery, accounts, topics, comments, favorites;
+    private final JsonObject release;
     private final List<String> shortLinks = new ArrayList<String>();
+    private final Map<String, JsonObject> grantingTickets = new HashMap<String, JsonObject>();
+    private final Map<String, JsonObject> serviceTickets = new HashMap<String, JsonObject>();
+    private final Map<String, JsonObject> sessions = new HashMap<String, JsonObject>();
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+    private int serial = 100;
+    /** Verification codes as they would have been sent by SMS or e-mail: "<phone or e-mail> <code>". */
+    public final List<String> outbox = new ArrayList<String>();
+    /** Feedback texts received. */
+    public final List<String> feedback = new ArrayList<String>();
 
-    private StandInServer() throws IOException {
+    private StandInServer() throws Exception {
         File data = new File(System.getProperty("stubs.data", "stubs/data.json"));
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         areas = seed.getAsJsonArray("areas");
         imagery = seed.getAsJsonArray("imagery");
+        accounts = seed.getAsJsonArray("accounts");
+        topics = seed.getAsJsonArray("topics");
+        comments = seed.getAsJsonArray("comments");
+        favorites = seed.getAsJsonArray("favorites");
+        release = seed.getAsJsonObject("release");
         System.setProperty("java.awt.headless", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
-        server.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(data.getParentFile(), "standin.p12"))) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = socket.accept();
+                    pool.execute(() -> serve(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in server");
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    /** Starts the server once per JVM and sends the app's HTTP traffic to it. */
-    public static synchronized StandInServer start() throws IOException {
+    /** Starts the server once per JVM and sends the app's HTTP and HTTPS traffic to it. */
+    public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             running = new StandInServer();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(running.port()));
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(running.socket.getLocalPort()));
+            }
             System.setProperty("http.nonProxyHosts", "");
         }
         return running;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
+    /** One request as it arrived: host without port, path, decoded query and form, headers in lower case. */
+    static final class Request {
+        String method, host, path;
+        Map<String, String> query, headers = new HashMap<String, String>();
+        byte[] body;
+
+        Map<String, String> form() throws IOException {
+            return StandInServer.query(new String(body, StandardCharsets.UTF_8));
+        }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String host = ex.getRequestHeaders().getFirst("Host");
-            if (host == null) host = "";
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.endsWith("/service/wms") && "GetMap".equals(q.get("REQUEST"))) {
-                String[] b = q.get("BBOX").split(",");
-                send(ex, 200, "image/png", tile(q.get("LAYERS"), Double.parseDouble(b[0]), Double.parseDouble(b[1]),
-                        Double.parseDouble(b[2]), Double.parseDouble(b[3])));
-            } else if (host.contains("tianditu") && "GetTile".equals(q.get("REQUEST"))) {
-                double span = 180.0 / (1 << (Integer.parseInt(q.get("TILEMATRIX")) - 1));
-                double west = -180 + Integer.parseInt(q.get("TILECOL")) * span;
-                double north = 90 - Integer.parseInt(q.get("TILEROW")) * span;
-                send(ex, 200, "image/png", tile(q.get("LAYER"), west, north - span, west + span, north));
-            } else if (path.endsWith("/geoService/searchAreaByLonLat")) {
-                String[] ll = q.get("lonlat").split(",");
-                JsonObject area = areaAt(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
-                JsonObject reply = new JsonObject();
-                reply.addProperty("code", area == null ? "0" : "1");
-                if (area == null) reply.addProperty("msg", "no area here");
-                else reply.add("obj", details(area));
-                json(ex, reply);
-            } else if (path.endsWith("/geoService/searchAreaList")) {
-                JsonArray list = new JsonArray();
-                String name = q.containsKey("name") ? q.get("name") : "";
-                for (JsonElement e : areas) {
-                    JsonObject a = e.getAsJsonObject();
-                    String full = a.get("nameAncestor").getAsString().replace(",", "") + a.get("name").getAsString();
-                    if (!name.isEmpty() && (full.endsWith(name) || a.get("name").getAsString().contains(name)
-                            || a.get("namePY").getAsString().startsWith(name))) {
-                        list.add(details(a));
-                    }
-                }
-                JsonObject reply = new JsonObject();
-                reply.addProperty("code", "1");
-                reply.add("list", list);
-                json(ex, reply);
-            } else if (path.endsWith("/v1/search_area_byadminid")) {
-                JsonObject reply = new JsonObject();
-                for (JsonElement e : areas) {
-                    if (e.getAsJsonObject().get("adminId").getAsString().equals(q.get("adminid"))) reply.add("obj", details(e.getAsJsonObject()));
-                }
-                json(ex, reply);
-            } else if (path.endsWith("/v1/getInfosByRowColExtent")) {
-                double tile = 180.0 / 8192;
-                double west = -180 + Integer.parseInt(q.get("mincol")) * tile, east = -180 + (Integer.parseInt(q.get("maxcol")) + 1) * tile;
-                double north = 90 - Integer.parseInt(q.get("minrow")) * tile, south = 90 - (Integer.parseInt(q.get("maxrow")) + 1) * tile;
-                long min = 0, max = 0;
-                SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-                for (JsonElement e : imagery) {
-                    JsonArray b = e.getAsJsonObject().getAsJsonArray("bbox");
-                    if (b.get(0).getAsDouble() < east && b.get(2).getAsDouble() > west && b.get(1).getAsDouble() < north && b.get(3).getAsDouble() > south) {
-                        long t = day.parse(e.getAsJsonObject().get("date").getAsString()).getTime();
-                        min = min == 0 ? t : Math.min(min, t);
-                        max = Math.max(max, t);
-                    }
-                }
-                JsonObject reply = new JsonObject();
-                reply.addProperty("code", min == 0 ? "0" : "1");
-                reply.addProperty("msg", "no imagery here");
-                reply.addProperty("mintime", min);
-                reply.addProperty("maxtime", max);
-                json(ex, reply);
-            } else if (host.startsWith("api.share-site.example") && path.equals("/v1/surl")) {
-                String url = query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).get("url");
-                if (url == null) {
-                    send(ex, 400, "text/plain", "url missing".getBytes("UTF-8"));
-                    return;
-                }
-                JsonObject reply = new JsonObject();
-                synchronized (shortLinks) {
-                    if (!shortLinks.contains(url)) shortLinks.add(url);
-                    reply.addProperty("surl", "http://share-site.example/s/" + Integer.toString(shortLinks.indexOf(url) + 1, 36));
-                }
-                json(ex, reply);
-            } else {
-                send(ex, 404, "text/plain", ("no such resource: " + host + path).getBytes("UTF-8"));
-            }
-        } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+    static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+        final List<String> headers = new ArrayList<String>();
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
         }
+
+        Reply header(String name, String value) {
+            headers.add(name + ": " + value);
+            return this;
+        }
+    }
+
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            String[] start = line(in).split(" ");
+            Request r = new Request();
+            r.method = start[0];
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                int colon = h.indexOf(':');
+                r.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+            }
+            if ("CONNECT".equals(r.method)) {
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
+                secure.setUseClientMode(false);
+                serve(secure);
+                return;
+            }
+            String target = start[1];
+            if (target.startsWith("http://") || target.startsWith("https://")) {
+                target = target.substring(target.indexOf("//") + 2);
+                r.headers.put("host", target.indexOf('/') < 0 ? target : target.substring(0, target.indexOf('/')));
+                target = target.indexOf('/') < 0 ? "/" : target.substring(target.indexOf('/'));
+            }
+            r.host = r.headers.containsKey("host") ? r.headers.get("host").replaceFirst(":\\d+$", "") : "";
+            int mark = target.indexOf('?');
+            r.path = mark < 0 ? target : target.substring(0, mark);
+            r.query = query(mark < 0 ? null : target.substring(mark + 1));
+            int length = r.headers.containsKey("content-length") ? Integer.parseInt(r.headers.get("content-length")) : 0;
+            r.body = in.readNBytes(length);
+            Reply reply;
+            try {
+                reply = route(r);
+            } catch (Exception e) {
+                reply = text(500, String.valueOf(e));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " " + (reply.status < 300 ? "OK" : "Error") + "\r\n");
+            head.append("Content-Type: ").append(reply.type).append("\r\nContent-Length: ").append(reply.body.length)
+                    .append("\r\nConnection: close\r\n");
+            for (String h : reply.headers) head.append(h).append("\r\n");
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            if (!"HEAD".equals(r.method) && reply.status != 304) out.write(reply.body);
+            c.getOutputStream().write(out.toByteArray());
+            c.getOutputStream().flush();
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int ch = in.read(); ch >= 0 && ch != '\n'; ch = in.read()) {
+            if (ch != '\r') b.write(ch);
+        }
+        return b.toString("UTF-8");
+    }
+
+    private synchronized Reply route(Request r) throws Exception {
+        Map<String, String> q = r.query;
+        String path = r.path;
+        if (path.endsWith("/service/wms") && "GetMap".equals(q.get("REQUEST"))) {
+            String[] b = q.get("BBOX").split(",");
+            return new Reply(200, "image/png", tile(q.get("LAYERS"), Double.parseDouble(b[0]), Double.parseDouble(b[1]),
+                    Double.parseDouble(b[2]), Double.parseDouble(b[3])));
+        } else if (r.host.contains("tianditu") && "GetTile".equals(q.get("REQUEST"))) {
+            double span = 180.0 / (1 << (Integer.parseInt(q.get("TILEMATRIX")) - 1));
+            double west = -180 + Integer.parseInt(q.get("TILECOL")) * span;
+            double north = 90 - Integer.parseInt(q.get("TILEROW")) * span;
+            return new Reply(200, "image/png", tile(q.get("LAYER"), west, north - span, west + span, north));
+        } else if (path.equals("/cas/v1/tickets") && "POST".equals(r.method)) {
+            Map<String, String> form = r.form();
+            for (String field : new String[]{"userphone", "useremail", "username"}) {
+                JsonObject account = find(accounts, field, form.get(field));
+                if (account != null && form.containsKey(field) && account.get("password").getAsString().equals(form.get("password"))) {
+                    String tgt = "TGT-" + next();
+                    grantingTickets.put(tgt, account);
+                    return text(201, tgt).header("Location", "http://" + r.headers.get("host") + path + "/" + tgt);
+                }
+            }
+            return text(400, "bad credentials");
+        } else if (path.startsWith("/cas/v1/tickets/")) {
+            String tgt = path.substring(path.lastIndexOf('/') + 1);
+            if (!grantingTickets.containsKey(tgt)) return text(404, "no such ticket");
+            if ("DELETE".equals(r.method)) {
+                grantingTickets.remove(tgt);
+                return text(200, tgt);
+            }
+            if (r.form().get("service") == null) return text(400, "service missing");
+            String st = "ST-" + next();
+            serviceTickets.put(st, grantingTickets.get(tgt));
+            return text(200, st);
+        } else if (path.startsWith("/usercenter/")) {
+            return userCentre(r);
+        } else if (path.equals("/v1/user/getUserinfo")) {
+            JsonObject account = user(r);
+            if (account == null) return text(401, "ticket not valid");
+            JsonObject attributes = new JsonObject();
+            for (String key : new String[]{"id", "username", "userphone", "useremail", "sex"}) attributes.add(key, account.get(key));
+            JsonObject reply = new JsonObject();
+            reply.add("attributes", attributes);
+            reply.add("nickname", account.get("nickname"));
+            reply.add("picurl", account.get("picurl"));
+            return json(reply);
+        } else if (path.equals("/v1/feedback")) {
+            feedback.add(r.form().get("content"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("code", 1);
+            return json(reply);
+        } else if (path.startsWith("/v1/discovery/") || path.startsWith("/v1/user/edit")) {
+            return discovery(r, user(r));
+        } else if (path.equals("/v1/favorite-by-user") || path.startsWith("/v1/favorite/")) {
+            JsonObject account = user(r);
+            if (account == null) return text(401, "ticket not valid");
+            JsonArray mine = new JsonArray();
+            for (JsonElement e : favorites) {
+                JsonObject f = e.getAsJsonObject();
+                if (!f.get("owner").equals(account.get("id"))) continue;
+                if (path.equals("/v1/favorite/" + f.get("id").getAsString()) && "DELETE".equals(r.method)) {
+                    favorites.remove(f);
+                    return text(200, "deleted");
+                }
+                mine.add(f);
+            }
+            if (!path.equals("/v1/favorite-by-user")) return text(404, "no such favourite");
+            JsonObject reply = new JsonObject();
+            reply.addProperty("total", mine.size());
+            reply.add("favorites", mine);
+            return json(reply);
+        } else if (path.endsWith("/geoService/searchAreaByLonLat")) {
+            String[] ll = q.get("lonlat").split(",");
+            JsonObject area = areaAt(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
+            JsonObject reply = answer(area != null, "no area here");
+            if (area != null) reply.add("obj", details(area));
+            return json(reply);
+        } else if (path.endsWith("/geoService/searchAreaList")) {
+            JsonArray list = new JsonArray();
+            String name = q.containsKey("name") ? q.get("name") : "";
+            for (JsonElement e : areas) {
+                JsonObject a = e.getAsJsonObject();
+                String full = a.get("nameAncestor").getAsString().replace(",", "") + a.get("name").getAsString();
+                if (!name.isEmpty() && (full.endsWith(name) || a.get("name").getAsString().contains(name)
+                        || a.get("namePY").getAsString().startsWith(name))) {
+                    list.add(details(a));
+                }
+            }
+            JsonObject reply = answer(true, null);
+            reply.add("list", list);
+            return json(reply);
+        } else if (path.endsWith("/v1/search_area_byadminid")) {
+            JsonObject reply = new JsonObject();
+            JsonObject area = find(areas, "adminId", q.get("adminid"));
+            if (area != null) reply.add("obj", details(area));
+            return json(reply);
+        } else if (path.endsWith("/v1/getInfosByRowColExtent") || path.endsWith("/v1/getInfoByRowCol")) {
+            double tile = 180.0 / 8192;
+            int minRow = Integer.parseInt(q.containsKey("row") ? q.get("row") : q.get("minrow"));
+            int minCol = Integer.parseInt(q.containsKey("col") ? q.get("col") : q.get("mincol"));
+            int maxRow = q.containsKey("row") ? minRow : Integer.parseInt(q.get("maxrow"));
+            int maxCol = q.containsKey("col") ? minCol : Integer.parseInt(q.get("maxcol"));
+            double west = -180 + minCol * tile, east = -180 + (maxCol + 1) * tile;
+            double north = 90 - minRow * tile, south = 90 - (maxRow + 1) * tile;
+            long min = 0, max = 0;
+            StringBuilder times = new StringBuilder();
+            for (JsonElement e : imagery) {
+                JsonArray b = e.getAsJsonObject().getAsJsonArray("bbox");
+                if (b.get(0).getAsDouble() < east && b.get(2).getAsDouble() > west && b.get(1).getAsDouble() < north && b.get(3).getAsDouble() > south) {
+                    long t = day().parse(e.getAsJsonObject().get("date").getAsString()).getTime();
+                    min = min == 0 ? t : Math.min(min, t);
+                    max = Math.max(max, t);
+                    times.append(times.length() == 0 ? "" : ",").append(t);
+                }
+            }
+            JsonObject reply = answer(min != 0, "no imagery here");
+            reply.addProperty("mintime", min);
+            reply.addProperty("maxtime", max);
+            reply.addProperty("times", times.toString());
+            return json(reply);
+        } else if (path.equals("/v1/getcoverage_calendar")) {
+            JsonArray calendar = new JsonArray();
+            for (JsonElement e : imagery) {
+                String date = e.getAsJsonObject().get("date").getAsString();
+                if ((q.get("start_date") == null || date.compareTo(q.get("start_date")) >= 0)
+                        && (q.get("end_date") == null || date.compareTo(q.get("end_date")) <= 0) && !calendar.contains(e.getAsJsonObject().get("date"))) {
+                    calendar.add(date);
+                }
+            }
+            JsonObject reply = answer(true, null);
+            reply.add("calendar", calendar);
+            return json(reply);
+        } else if (path.equals("/v1/getcoverage") && q.get("date") != null) {
+            JsonArray polygons = new JsonArray();
+            for (JsonElement e : imagery) {
+                if (!e.getAsJsonObject().get("date").getAsString().equals(q.get("date"))) continue;
+                JsonArray b = e.getAsJsonObject().getAsJsonArray("bbox");
+                polygons.add(JsonParser.parseString("[[[" + b.get(0) + "," + b.get(1) + "],[" + b.get(2) + "," + b.get(1) + "],["
+                        + b.get(2) + "," + b.get(3) + "],[" + b.get(0) + "," + b.get(3) + "],[" + b.get(0) + "," + b.get(1) + "]]]"));
+            }
+            String etag = "\"" + Integer.toHexString(polygons.toString().hashCode()) + "\"";
+            if (etag.equals(r.headers.get("if-none-match"))) return text(304, "").header("ETag", etag);
+            JsonObject geometry = new JsonObject();
+            geometry.addProperty("type", "MultiPolygon");
+            geometry.add("coordinates", polygons);
+            JsonObject reply = answer(polygons.size() > 0, "no imagery that day");
+            reply.add("data", geometry);
+            return json(reply).header("ETag", etag);
+        } else if (path.equals("/v1/check_version")) {
+            JsonObject reply = answer(true, null);
+            reply.add("data", release);
+            return json(reply);
+        } else if (r.host.startsWith("api.share-site.example") && path.equals("/v1/surl")) {
+            String url = r.form().get("url");
+            if (url == null) return text(400, "url missing");
+            if (!shortLinks.contains(url)) shortLinks.add(url);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("surl", "http://share-site.example/s/" + Integer.toString(shortLinks.indexOf(url) + 1, 36));
+            return json(reply);
+        } else if (images.containsKey(r.host + path) || find(accounts, "picurl", "http://" + r.host + path) != null) {
+            if (!images.containsKey(r.host + path)) images.put(r.host + path, tile(path, 0, 0, 1, 1));
+            return new Reply(200, path.endsWith(".png") ? "image/png" : "image/jpeg", images.get(r.host + path));
+        }
+        return text(404, "no such resource: " + r.host + path);
+    }
+
+    /** Register, and the forgotten-password steps: send a code, check it, set the new password. */
+    private Reply userCentre(Request r) throws IOException {
+        String step = r.path.substring("/usercenter/".length()).replace(".htm", "").replace("_email", "");
+        JsonObject reply = new JsonObject();
+        String cookie = r.headers.get("cookie");
+        JsonObject session = sessions.get(cookie == null ? "" : cookie.replaceFirst(".*JSESSIONID=([^;]*).*", "$1"));
+        if (step.equals("oleuserRegister")) {
+            String contact = r.query.get("contact");
+            boolean phone = contact != null && contact.matches("\\d{11}");
+            if (contact == null || find(accounts, phone ? "userphone" : "useremail", contact) != null) {
+                reply.addProperty("code", 0);
+                reply.addProperty("message", "注册失败,该账号已注册");
+                return json(reply);
+            }
+            JsonObject account = new JsonObject();
+            String id = String.valueOf(next());
+            account.addProperty("id", id);
+            account.addProperty("username", "user" + id);
+            account.addProperty("userphone", phone ? contact : "");
+            account.addProperty("useremail", phone ? "" : contact);
+            account.addProperty("password", r.query.get("password"));
+            account.addProperty("nickname", "user" + id);
+            account.addProperty("sex", 0);
+            account.addProperty("picurl", "http://img.example/avatar/" + id + ".png");
+            accounts.add(account);
+            JsonObject info = new JsonObject();
+            info.addProperty("username", "user" + id);
+            reply.addProperty("code", 1);
+            reply.addProperty("message", "注册成功");
+            reply.add("session_userinfo", info);
+            return json(reply);
+        } else if (step.equals("forgetLoginPassword_sendMessage")) {
+            String contact = r.query.containsKey("phone") ? r.query.get("phone") : r.query.get("email");
+            JsonObject account = find(accounts, r.query.containsKey("phone") ? "userphone" : "useremail", contact);
+            if (account == null) {
+                reply.addProperty("code", 0);
+                reply.addProperty("message", "该账号未注册");
+                return json(reply);
+            }
+            String id = Long.toHexString(random.nextLong());
+            session = new JsonObject();
+            session.add("account", account.get("id"));
+            session.addProperty("code", String.format("%06d", random.nextInt(1000000)));
+            sessions.put(id, session);
+            outbox.add(contact + " " + session.get("code").getAsString());
+            reply.addProperty("code", 1);
+            reply.addProperty("message", "验证码已发送,");
+            return json(reply).header("Set-Cookie", "JSESSIONID=" + id + "; Path=/usercenter");
+        } else if (session == null) {
+            reply.addProperty("code", 2);
+            reply.addProperty("message", "会话已失效,请重新获取验证码");
+        } else if (step.equals("forgetLoginPassword_checkCode")) {
+            boolean right = session.get("code").getAsString().equals(r.query.get("scode"));
+            if (right) session.addProperty("checked", true);
+            reply.addProperty("code", right ? 1 : 0);
+            reply.addProperty("message", right ? "验证成功" : "验证码错误");
+        } else if (step.equals("forgetLoginPassword_resetPassword") && session.has("checked")) {
+            find(accounts, "id", session.get("account").getAsString()).addProperty("password", r.query.get("newPassword"));
+            sessions.values().remove(session);
+            reply.addProperty("code", 1);
+            reply.addProperty("message", "密码修改成功");
+        } else {
+            reply.addProperty("code", 2);
+            reply.addProperty("message", "请先验证");
+        }
+        return json(reply);
+    }
+
+    /** The discover feed and the profile changes; 1001 is success, 1002 a refusal. */
+    private Reply discovery(Request r, JsonObject account) throws Exception {
+        String api = r.path.substring("/v1/".length());
+        Map<String, String> q = r.query;
+        JsonObject reply = new JsonObject();
+        if (api.equals("discovery/listDiscovery") || api.equals("discovery/listComment")) {
+            boolean topicList = api.equals("discovery/listDiscovery");
+            long before = Long.parseLong(q.get("time"));
+            List<JsonObject> all = new ArrayList<JsonObject>();
+            for (JsonElement e : topicList ? topics : comments) {
+                JsonObject item = e.getAsJsonObject();
+                if (topicList || item.get("topic").getAsString().equals(q.get("relativeId"))) all.add(item);
+            }
+            all.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+            JsonArray list = new JsonArray();
+            for (JsonObject item : all) {
+                if (item.get("time").getAsLong() >= before || list.size() >= Integer.parseInt(q.get("limit"))) continue;
+                list.add(topicList ? topic(item, account) : comment(item));
+            }
+            reply.addProperty("code", 1001);
+            reply.addProperty("total", all.size());
+            reply.add("list", list);
+            return json(reply);
+        }
+        JsonObject topic = find(topics, "id", q.get("relativeId"));
+        boolean done = false;
+        if (api.equals("user/editPic")) {
+            Map<String, byte[]> parts = multipart(r);
+            account = serviceTickets.get(new String(parts.getOrDefault("ticket", new byte[0]), StandardCharsets.UTF_8));
+            if (account != null && parts.containsKey("upload")) {
+                String url = "img.example/avatar/" + account.get("id").getAsString() + "-" + next() + ".jpg";
+                images.put(url, parts.get("upload"));
+                account.addProperty("picurl", "http://" + url);
+                done = true;
+            }
+        } else if (account == null) {
+            reply.addProperty("message", "请先登录");
+        } else if (api.equals("discovery/addComment") && topic != null && q.get("comment") != null) {
+            JsonObject c = new JsonObject();
+            c.addProperty("id", "c" + next());
+            c.add("topic", topic.get("id"));
+            c.add("author", account.get("id"));
+            c.addProperty("context", q.get("comment"));
+            c.addProperty("time", System.currentTimeMillis());
+            comments.add(c);
+            done = true;
+        } else if (api.equals("discovery/addLike") && topic != null) {
+            done = !topic.getAsJsonArray("likes").contains(account.get("id"));
+            if (done) topic.getAsJsonArray("likes").add(account.get("id"));
+        } else if (api.equals("discovery/deleteLike") && topic != null) {
+            done = topic.getAsJsonArray("likes").remove(account.get("id"));
+        } else if (api.equals("user/editNickname") && q.get("nickname") != null) {
+            account.addProperty("nickname", q.get("nickname"));
+            done = true;
+        } else if (api.equals("user/editSex") && q.get("sex") != null) {
+            account.addProperty("sex", Integer.parseInt(q.get("sex")));
+            done = true;
+        }
+        reply.addProperty("code", done ? 1001 : 1002);
+        return json(reply);
+    }
+
+    private JsonObject topic(JsonObject t, JsonObject viewer) {
+        JsonObject author = find(accounts, "id", t.get("author").getAsString());
+        JsonObject o = new JsonObject();
+        o.add("id", t.get("id"));
+        o.add("author_nickname", author.get("nickname"));
+        o.add("author_picurl", author.get("picurl"));
+        o.add("introduction", t.get("introduction"));
+        o.add("title", t.get("title"));
+        o.add("shared_link", t.get("link"));
+        o.add("release_time", t.get("time"));
+        o.addProperty("like_amount", t.getAsJsonArray("likes").size());
+        int count = 0;
+        for (JsonElement c : comments) if (c.getAsJsonObject().get("topic").equals(t.get("id"))) count++;
+        o.addProperty("comment_amount", count);
+        o.addProperty("haslike", viewer != null && t.getAsJsonArray("likes").contains(viewer.get("id")));
+        return o;
+    }
+
+    private JsonObject comment(JsonObject c) {
+        JsonObject author = find(accounts, "id", c.get("author").getAsString());
+        JsonObject o = new JsonObject();
+        o.add("id", c.get("id"));
+        o.add("comment_time", c.get("time"));
+        o.add("context", c.get("context"));
+        o.add("nickname", author.get("nickname"));
+        o.add("picUrl", author.get("picurl"));
+        return o;
+    }
+
+    /** The account a service ticket was issued for, or null. */
+    private JsonObject user(Request r) {
+        return r.query.get("ticket") == null ? null : serviceTickets.get(r.query.get("ticket"));
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(Request r) {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        String type = r.headers.getOrDefault("content-type", "");
+        if (!type.contains("boundary=")) return parts;
+        String body = new String(r.body, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))) {
+            int split = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (split < 0 || name < 0 || name > split) continue;
+            String content = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), content.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
+    }
+
+    private int next() {
+        return ++serial;
+    }
+
+    private static JsonObject find(JsonArray items, String key, String value) {
+        for (JsonElement e : items) {
+            JsonElement v = e.getAsJsonObject().get(key);
+            if (value != null && v != null && !v.isJsonNull() && v.getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static SimpleDateFormat day() {
+        return new SimpleDateFormat("yyyy-MM-dd");
+    }
+
+    /** The imagery catalogue's and geo service's envelope: code "1", or "0" with a message. */
+    private static JsonObject answer(boolean found, String why) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", found ? "1" : "0");
+        if (!found) reply.addProperty("msg", why);
+        return reply;
     }
 
     /** The area whose outer ring holds the point, or null. */
@@ -189,15 +603,12 @@ public class StandInServer {
         return d;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+    static Reply json(JsonObject reply) {
+        return new Reply(200, "application/json; charset=UTF-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    static void json(HttpExchange ex, JsonObject reply) throws IOException {
-        send(ex, 200, "application/json; charset=UTF-8", new Gson().toJson(reply).getBytes("UTF-8"));
+    static Reply text(int status, String body) {
+        return new Reply(status, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A 256-pixel tile of the box: a layer colour with 10-degree grid lines ("cia" is only lines). */
@@ -233,13 +644,5 @@ public class StandInServer {
             if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return q;
-    }
-
-    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(body);
-        os.close();
     }
 }

@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import com.alrelia.todaychina.activity.LoginActivity;
+import com.alrelia.todaychina.activity.PersonalActivity;
 import com.alrelia.todaychina.activity.WelcomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -41,5 +46,33 @@ final class Jobs {
 
     static Intent nextStarted(final Activity from) throws Exception {
         return await(() -> shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Taps the view and builds the activity that the tap starts. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Activity from, int viewId) throws Exception {
+        from.findViewById(viewId).performClick();
+        Intent next = nextStarted(from);
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    static void type(Activity on, int viewId, String text) {
+        ((TextView) on.findViewById(viewId)).setText(text);
+    }
+
+    /** Waits for a toast with this text. */
+    static void toast(String text) throws Exception {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The personal page from the main screen, logged in with the seeded account. */
+    static PersonalActivity loggedIn() throws Exception {
+        PersonalActivity personal = open(startApp(), R.id.main_list_btn);
+        LoginActivity login = open(personal, R.id.personal_login_btn);
+        type(login, R.id.login_username_et, "13912345678");
+        type(login, R.id.login_password_et, "secret1");
+        login.findViewById(R.id.btn_submit_login).performClick();
+        toast("登陆成功");
+        return Robolectric.buildActivity(PersonalActivity.class).setup().get();
     }
 }
