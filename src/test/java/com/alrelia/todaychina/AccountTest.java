@@ -66,7 +66,7 @@ public class AccountTest {
 
     @Test
     public void logInShowsTheProfile() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn();
+        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
         assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_has_login).getVisibility());
         assertEquals("手机号:13912345678", text(personal, R.id.personal_phone));
         assertFalse(text(personal, R.id.personal_nickname).isEmpty());
@@ -141,7 +141,7 @@ public class AccountTest {
 
     @Test
     public void logOutAfterConfirming() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn();
+        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
         personal.findViewById(R.id.personal_log_out).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tips_confirm).performClick();
         Jobs.toast("注销登录成功");

@@ -1,16 +1,27 @@
 package com.alrelia.todaychina;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.alrelia.todaychina.activity.LoginActivity;
 import com.alrelia.todaychina.activity.PersonalActivity;
 import com.alrelia.todaychina.activity.WelcomeActivity;
+
+import com.sina.weibo.sdk.api.WebpageObject;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.tauth.Tencent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -66,13 +77,42 @@ final class Jobs {
     }
 
     /** The personal page from the main screen, logged in with the seeded account. */
-    static PersonalActivity loggedIn() throws Exception {
-        PersonalActivity personal = open(startApp(), R.id.main_list_btn);
+    static PersonalActivity loggedIn(NewMainActivity main) throws Exception {
+        PersonalActivity personal = open(main, R.id.main_list_btn);
         LoginActivity login = open(personal, R.id.personal_login_btn);
         type(login, R.id.login_username_et, "13912345678");
         type(login, R.id.login_password_et, "secret1");
         login.findViewById(R.id.btn_submit_login).performClick();
         toast("登陆成功");
         return Robolectric.buildActivity(PersonalActivity.class).setup().get();
+    }
+
+    /** Taps each share target in the panel; each stand-in, and the e-mail intent, must get the title and the link. */
+    static void sharedEverywhere(View panel, Activity from, String title, String link) throws Exception {
+        WXAPIFactory.SENT.clear();
+        Tencent.SENT.clear();
+        WeiboShareSDK.SENT.clear();
+        for (int target : new int[]{R.id.shareToWxAll, R.id.shareToWxFriend, R.id.shareToQqFriend, R.id.shareToQqAll, R.id.shareToSinaWb}) {
+            panel.findViewById(target).performClick();
+        }
+        await(() -> WXAPIFactory.SENT.size() == 2 && Tencent.SENT.size() == 2 && WeiboShareSDK.SENT.size() == 1);
+        int[] scenes = {SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession};
+        for (int i = 0; i < 2; i++) {
+            SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.SENT.get(i);
+            assertEquals(scenes[i], wx.scene);
+            assertEquals(title, wx.message.title);
+            assertEquals(link, ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
+            assertEquals(title, Tencent.SENT.get(i).getString("title"));
+            assertEquals(link, Tencent.SENT.get(i).getString("targetUrl"));
+        }
+        WebpageObject weibo = (WebpageObject) ((SendMultiMessageToWeiboRequest) WeiboShareSDK.SENT.get(0)).multiMessage.mediaObject;
+        assertEquals(title, weibo.title);
+        assertEquals(link, weibo.actionUrl);
+        shadowOf(from).clearNextStartedActivities();
+        panel.findViewById(R.id.shareToEmail).performClick();
+        Intent mail = nextStarted(from);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(title, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
     }
 }
