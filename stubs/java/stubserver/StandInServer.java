@@ -9,6 +9,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -604,7 +605,7 @@ public class StandInServer {
     }
 
     static Reply json(JsonObject reply) {
-        return new Reply(200, "application/json; charset=UTF-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+        return new Reply(200, "application/json; charset=UTF-8", new GsonBuilder().serializeNulls().create().toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     static Reply text(int status, String body) {

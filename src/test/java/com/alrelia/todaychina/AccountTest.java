@@ -53,17 +53,6 @@ public class AccountTest {
         login.findViewById(R.id.btn_submit_login).performClick();
     }
 
-    /** Registers a new e-mail account, which logs in with it, and gives its personal page. */
-    private static PersonalActivity registered(String email) throws Exception {
-        RegistActivity regist = Jobs.open(loginScreen(), R.id.login_regist_enter);
-        Jobs.type(regist, R.id.regist_username_et, email);
-        Jobs.type(regist, R.id.regist_password_et, "orbit99");
-        regist.findViewById(R.id.btn_submit_regist).performClick();
-        Jobs.toast("登陆成功");
-        assertTrue(regist.isFinishing());
-        return Robolectric.buildActivity(PersonalActivity.class).setup().get();
-    }
-
     @Test
     public void logInShowsTheProfile() throws Exception {
         PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
@@ -99,7 +88,7 @@ public class AccountTest {
 
     @Test
     public void registerCreatesTheAccountAndLogsIn() throws Exception {
-        PersonalActivity personal = registered("new" + System.nanoTime() + "@mail.example");
+        PersonalActivity personal = Jobs.registered("new" + System.nanoTime() + "@mail.example");
         assertTrue(text(personal, R.id.personal_phone).startsWith("邮箱账号:new"));
         RegistActivity again = Jobs.open(loginScreen(), R.id.login_regist_enter);
         Jobs.type(again, R.id.regist_username_et, "lake@mail.example");
@@ -152,7 +141,7 @@ public class AccountTest {
     @Test
     public void changeNicknameSexAndAvatar() throws Exception {
         String email = "profile" + System.nanoTime() + "@mail.example";
-        PersonalActivity personal = registered(email);
+        PersonalActivity personal = Jobs.registered(email);
         PersonalChangeActivity change = Jobs.open(personal, R.id.personal_edit);
         Activity nickname = Jobs.open(change, R.id.change_nickname_select);
         Jobs.type(nickname, R.id.nickname_edit, "Sky");

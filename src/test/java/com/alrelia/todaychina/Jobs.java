@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alrelia.todaychina.activity.LoginActivity;
 import com.alrelia.todaychina.activity.PersonalActivity;
+import com.alrelia.todaychina.activity.RegistActivity;
 import com.alrelia.todaychina.activity.WelcomeActivity;
 
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -84,6 +85,17 @@ final class Jobs {
         type(login, R.id.login_password_et, "secret1");
         login.findViewById(R.id.btn_submit_login).performClick();
         toast("登陆成功");
+        return Robolectric.buildActivity(PersonalActivity.class).setup().get();
+    }
+
+    /** Registers a new e-mail account, which logs in with it, and gives its personal page. */
+    static PersonalActivity registered(String email) throws Exception {
+        RegistActivity regist = open(open(open(startApp(), R.id.main_list_btn), R.id.personal_login_btn), R.id.login_regist_enter);
+        type(regist, R.id.regist_username_et, email);
+        type(regist, R.id.regist_password_et, "orbit99");
+        regist.findViewById(R.id.btn_submit_regist).performClick();
+        toast("登陆成功");
+        assertTrue(regist.isFinishing());
         return Robolectric.buildActivity(PersonalActivity.class).setup().get();
     }
 
