@@ -108,15 +108,16 @@ final class Jobs {
             panel.findViewById(target).performClick();
         }
         await(() -> WXAPIFactory.SENT.size() == 2 && Tencent.SENT.size() == 2 && WeiboShareSDK.SENT.size() == 1);
-        int[] scenes = {SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession};
+        int scenes = 0;
         for (int i = 0; i < 2; i++) {
             SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.SENT.get(i);
-            assertEquals(scenes[i], wx.scene);
+            scenes |= 1 << wx.scene;
             assertEquals(title, wx.message.title);
             assertEquals(link, ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
             assertEquals(title, Tencent.SENT.get(i).getString("title"));
             assertEquals(link, Tencent.SENT.get(i).getString("targetUrl"));
         }
+        assertEquals(1 << SendMessageToWX.Req.WXSceneTimeline | 1 << SendMessageToWX.Req.WXSceneSession, scenes);
         WebpageObject weibo = (WebpageObject) ((SendMultiMessageToWeiboRequest) WeiboShareSDK.SENT.get(0)).multiMessage.mediaObject;
         assertEquals(title, weibo.title);
         assertEquals(link, weibo.actionUrl);

@@ -572,7 +572,7 @@ public class Screenshot_share extends BaseActivity implements
         emailIntent.setType("image/*");
         // The second setType replaces the first, so only the later MIME type is sent and choosers
         // filter by it.
-        emailIntent.setType("message/rfc882");
+        emailIntent.setType("message/rfc822");
         startActivity(emailIntent);
     }
 
