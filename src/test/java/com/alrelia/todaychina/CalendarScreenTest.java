@@ -58,7 +58,7 @@ public class CalendarScreenTest {
     private static void zoomTo(MainAcitvity main, int level) throws Exception {
         while (main.mapView.getZoomLevel() != level) {
             main.mapView.setZoomLevel(main.mapView.getZoomLevel() + (level > main.mapView.getZoomLevel() ? 1 : -1));
-            Jobs.await(() -> true);
+            Jobs.idle(50);
         }
     }
 
@@ -198,8 +198,7 @@ public class CalendarScreenTest {
         second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Jobs.await(() -> new UserSharedPrefs(again.get()).getNeglectVersionNum() == 13);
         Robolectric.buildActivity(MainAcitvity.class).setup();
-        Thread.sleep(1000);
-        Jobs.await(() -> true);
+        Jobs.idle(1500);
         assertEquals(second, ShadowDialog.getLatestDialog());
     }
 

@@ -56,6 +56,14 @@ final class Jobs {
         throw new AssertionError("timed out");
     }
 
+    /** Lets workers and the main looper run for about this long. */
+    static void idle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     static Intent nextStarted(final Activity from) throws Exception {
         return await(() -> shadowOf(from).getNextStartedActivity());
     }
