@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alrelia.todaychina.activity.DetailsActivity;
 import com.alrelia.todaychina.activity.LoginActivity;
 import com.alrelia.todaychina.activity.WebviewActivity;
+import com.alrelia.todaychina.db.UserSharedPrefs;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.Test;
@@ -89,6 +90,20 @@ public class DiscoverTest {
     }
 
     @Test
+    public void anExpiredTicketLogsInAgainAndTheLikeGoesThrough() throws Exception {
+        NewMainActivity main = Jobs.startApp();
+        UserSharedPrefs prefs = new UserSharedPrefs(Jobs.loggedIn(main));
+        prefs.openEditor();
+        prefs.setTGT("http://pc.example/cas/v1/tickets/TGT-expired");
+        prefs.closeEditor();
+        View row = row(feed(main), 2);
+        row.findViewById(R.id.ll_item_like).performClick();
+        Jobs.toast("正在重新登录");
+        Jobs.await(() -> text(row, R.id.tv_item_praise).equals("赞 1"));
+        assertTrue(prefs.getTGT().startsWith("http://test.ssoserver.example/cas/v1/tickets/TGT-"));
+    }
+
+    @Test
     public void likeWhenLoggedOutOpensLogin() throws Exception {
         NewMainActivity main = Jobs.startApp();
         row(feed(main), 0).findViewById(R.id.ll_item_like).performClick();
@@ -109,6 +124,9 @@ public class DiscoverTest {
         details.findViewById(R.id.btn_comment_content).performClick();
         Jobs.toast("评论内容不能为空");
         TextView field = details.findViewById(R.id.et_comment_content);
+        field.setText(new String(new char[201]).replace('\0', '云'));
+        details.findViewById(R.id.btn_comment_content).performClick();
+        Jobs.toast("评论字数最多200字");
         field.setText("云海 真美");
         details.findViewById(R.id.btn_comment_content).performClick();
         Jobs.toast("评论成功");

@@ -3,13 +3,16 @@ package com.alrelia.todaychina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrelia.mapapi.GeoPoint;
 import com.alrelia.todaychina.activity.SearchActivity;
+import com.alrelia.todaychina.db.DBhelper;
 import com.alrelia.todaychina.model.Information;
 
 import org.junit.Test;
@@ -83,5 +86,28 @@ public class SearchAreaTest {
         shown.getAdapter().getView(0, null, shown).findViewById(R.id.delete_area).performClick();
         assertEquals(0, shown.getAdapter().getCount());
         assertEquals(View.GONE, search(main).findViewById(R.id.textView_record).getVisibility());
+    }
+
+    @Test
+    public void historyKeepsTheTenNewestPicks() throws Exception {
+        NewMainActivity main = Jobs.startApp();
+        SQLiteDatabase db = new DBhelper(main).getWritableDatabase();
+        for (int i = 0; i < 10; i++) {
+            ContentValues row = new ContentValues();
+            row.put("name", "旧记录" + i);
+            row.put("adminId", "9" + i);
+            row.put("time", "2015-01-0" + i);
+            db.insert("area", null, row);
+        }
+        db.close();
+        SearchActivity search = search(main);
+        ((TextView) search.findViewById(R.id.search_edit)).setText("株洲");
+        ListView results = search.findViewById(R.id.listView_record);
+        Jobs.await(() -> results.getAdapter().getCount() == 1);
+        pick(search, 0);
+        ListView history = search(main).findViewById(R.id.listView_record);
+        assertEquals(10, history.getAdapter().getCount());
+        assertEquals("旧记录1", text(history.getAdapter().getView(0, null, history), R.id.text_record));
+        assertEquals("中国湖南省株洲市", text(history.getAdapter().getView(9, null, history), R.id.text_record));
     }
 }
