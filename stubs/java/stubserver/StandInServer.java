@@ -612,7 +612,7 @@ public class StandInServer {
         return new Reply(status, "text/plain; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A 256-pixel tile of the box: a layer colour with 10-degree grid lines ("cia" is only lines). */
+    /** A 256-pixel tile of the box: a layer colour, its level/row/column and 10-degree grid lines ("cia" is only lines). */
     static byte[] tile(String layer, double west, double south, double east, double north) throws IOException {
         BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
@@ -622,6 +622,11 @@ public class StandInServer {
             g.fillRect(0, 0, 256, 256);
         }
         g.setColor(new Color(255, 255, 255, 160));
+        if (!"cia".equals(layer)) {
+            double span = east - west;
+            g.drawString(Math.round(Math.log(180 / span) / Math.log(2)) + "/" + Math.round((90 - north) / span) + "/"
+                    + Math.round((west + 180) / span), 8, 20);
+        }
         g.setStroke(new BasicStroke(1));
         for (double lon = Math.ceil(west / 10) * 10; lon <= east; lon += 10) {
             int x = (int) ((lon - west) / (east - west) * 256);
