@@ -100,16 +100,17 @@ public class StandInServer {
         accept.start();
     }
 
-    /** Starts the server once per JVM and sends the app's HTTP and HTTPS traffic to it. */
+    /**
+     * Starts the server once per class loader (each Robolectric sandbox has its own) and sends the
+     * app's HTTP and HTTPS traffic to it.
+     */
     public static synchronized StandInServer start() throws Exception {
-        if (running == null) {
-            running = new StandInServer();
-            for (String scheme : new String[]{"http", "https"}) {
-                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-                System.setProperty(scheme + ".proxyPort", String.valueOf(running.socket.getLocalPort()));
-            }
-            System.setProperty("http.nonProxyHosts", "");
+        if (running == null) running = new StandInServer();
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(running.socket.getLocalPort()));
         }
+        System.setProperty("http.nonProxyHosts", "");
         return running;
     }
 
