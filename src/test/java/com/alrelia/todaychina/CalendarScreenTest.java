@@ -144,7 +144,11 @@ public class CalendarScreenTest {
     public void aDayAtStreetLevelSetsTheRealtimeLayersEndTime() throws Exception {
         MainAcitvity main = launch();
         zoomTo(main, 13);
-        Jobs.await(() -> main.calenderWidget.visible);
+        Jobs.idle(500);
+        main.mapView.setMapCenter(new GeoPoint(113.55, 28.1));
+        Field captures = MainAcitvity.class.getDeclaredField("mtimes");
+        captures.setAccessible(true);
+        Jobs.await(() -> captures.get(main));
         main.calenderWidget.performClick();
         Jobs.await(() -> month(main).equals("2015年5月"));
         CalendarAdapter may = (CalendarAdapter) ((GridView) main.findViewById(R.id.gridview)).getAdapter();
