@@ -204,11 +204,7 @@ public class AccountTest {
         PersonalActivity personal = Jobs.open(Jobs.startApp(), R.id.main_list_btn);
         Jobs.await(() -> text(personal, R.id.new_update_num).contains("1.3"));
         personal.findViewById(R.id.version_update).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent view = Jobs.nextStarted(personal);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://share-site.example/download/todaychina-1.3.apk", view.getDataString());
+        Jobs.opensTheDownload((AlertDialog) ShadowDialog.getLatestDialog(), personal);
     }
 
     @Test

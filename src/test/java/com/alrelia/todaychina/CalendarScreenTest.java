@@ -2,7 +2,6 @@ package com.alrelia.todaychina;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,9 +192,7 @@ public class CalendarScreenTest {
         MainAcitvity main = launch();
         AlertDialog prompt = Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("发现新版本 1.3,是否更新？", shadowOf(prompt).getTitle().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent view = Jobs.nextStarted(main);
-        assertEquals("http://share-site.example/download/todaychina-1.3.apk", view.getDataString());
+        Jobs.opensTheDownload(prompt, main);
 
         ActivityController<MainAcitvity> again = Robolectric.buildActivity(MainAcitvity.class).setup();
         AlertDialog second = Jobs.await(() -> ShadowDialog.getLatestDialog() != prompt ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
@@ -208,16 +205,10 @@ public class CalendarScreenTest {
 
     @Test
     public void updateHandlerOffersTheDownload() throws Exception {
-        MainAcitvity main = launch();
-        AlertDialog startUp = Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
-        new UpdateHandler(main, true).checkUpdate();
-        AlertDialog offer = Jobs.await(() -> ShadowDialog.getLatestDialog() != startUp ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-        assertNotEquals(startUp, offer);
-        shadowOf(main).clearNextStartedActivities();
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent view = Jobs.nextStarted(main);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://share-site.example/download/todaychina-1.3.apk", view.getDataString());
+        StandInServer.start();
+        SettingActivity caller = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        new UpdateHandler(caller, true).checkUpdate();
+        Jobs.opensTheDownload(Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog()), caller);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -105,6 +106,15 @@ final class Jobs {
         toast("登陆成功");
         assertTrue(regist.isFinishing());
         return Robolectric.buildActivity(PersonalActivity.class).setup().get();
+    }
+
+    /** Confirms the update offer, which must open the seeded release's download address. */
+    static void opensTheDownload(AlertDialog offer, Activity from) throws Exception {
+        shadowOf(from).clearNextStartedActivities();
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent view = nextStarted(from);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://share-site.example/download/todaychina-1.3.apk", view.getDataString());
     }
 
     /** Taps each share target in the panel; each stand-in, and the e-mail intent, must get the title and the link. */

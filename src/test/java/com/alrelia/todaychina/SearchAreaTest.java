@@ -32,6 +32,14 @@ public class SearchAreaTest {
         return ((TextView) in.findViewById(id)).getText().toString();
     }
 
+    /** Types into the search box and waits until the list holds this many matching areas. */
+    private static ListView typed(SearchActivity search, String text, int matches) throws Exception {
+        ((TextView) search.findViewById(R.id.search_edit)).setText(text);
+        ListView results = search.findViewById(R.id.listView_record);
+        Jobs.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == matches);
+        return results;
+    }
+
     /** Picks row n of the search screen's list and gives the intent that brings the area to the map. */
     private static Intent pick(SearchActivity search, int n) throws Exception {
         ListView list = search.findViewById(R.id.listView_record);
@@ -43,15 +51,10 @@ public class SearchAreaTest {
     public void pickedAreaIsShownFittedOnTheMap() throws Exception {
         NewMainActivity main = Jobs.startApp();
         SearchActivity search = search(main);
-        ((TextView) search.findViewById(R.id.search_edit)).setText("火星");
-        ListView results = search.findViewById(R.id.listView_record);
-        ((TextView) search.findViewById(R.id.search_edit)).setText("长沙");
-        Jobs.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        ListView results = typed(search, "长沙", 1);
         assertEquals("中国湖南省长沙市", text(results.getAdapter().getView(0, null, results), R.id.region_text_item));
-        ((TextView) search.findViewById(R.id.search_edit)).setText("火星");
-        Jobs.await(() -> results.getAdapter().getCount() == 0);
-        ((TextView) search.findViewById(R.id.search_edit)).setText("长沙");
-        Jobs.await(() -> results.getAdapter().getCount() == 1);
+        typed(search, "火星", 0);
+        typed(search, "长沙", 1);
 
         Intent back = pick(search, 0);
         Information info = (Information) back.getSerializableExtra("info");
@@ -67,9 +70,7 @@ public class SearchAreaTest {
     public void historyShowsEarlierPicksUntilDeleted() throws Exception {
         NewMainActivity main = Jobs.startApp();
         SearchActivity first = search(main);
-        ((TextView) first.findViewById(R.id.search_edit)).setText("北京");
-        ListView results = first.findViewById(R.id.listView_record);
-        Jobs.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        typed(first, "北京", 1);
         pick(first, 0);
 
         SearchActivity again = search(main);
@@ -101,9 +102,7 @@ public class SearchAreaTest {
         }
         db.close();
         SearchActivity search = search(main);
-        ((TextView) search.findViewById(R.id.search_edit)).setText("株洲");
-        ListView results = search.findViewById(R.id.listView_record);
-        Jobs.await(() -> results.getAdapter().getCount() == 1);
+        typed(search, "株洲", 1);
         pick(search, 0);
         ListView history = search(main).findViewById(R.id.listView_record);
         assertEquals(10, history.getAdapter().getCount());
