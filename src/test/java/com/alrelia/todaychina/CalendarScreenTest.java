@@ -204,9 +204,17 @@ public class CalendarScreenTest {
     }
 
     @Test
-    public void updateHandlerOffersTheDownload() throws Exception {
+    public void updateHandlerOffersTheDownloadOrSaysItIsNew() throws Exception {
         StandInServer.start();
         SettingActivity caller = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            new UpdateHandler(caller, true).checkUpdate();
+            Jobs.toast("已经是最新版本");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
         new UpdateHandler(caller, true).checkUpdate();
         Jobs.opensTheDownload(Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog()), caller);
     }
