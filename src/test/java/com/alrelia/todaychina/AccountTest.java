@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,12 +161,19 @@ public class AccountTest {
         change = Jobs.open(sex, R.id.change_back_btn);
         Jobs.toast("修改用户性别成功");
 
-        File photo = new File(new FileCache(change).getImageCacheDir(), "avatar.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        photo(new File(new FileCache(change).getImageCacheDir(), "avatar.jpg"));
         change.onActivityResult(0x0bce, Activity.RESULT_OK, null);
+        Jobs.toast("修改头像成功");
+
+        File picked = photo(new File(change.getFilesDir(), "picked.jpg"));
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Gallery.path = picked.getPath();
+        change.findViewById(R.id.change_photo_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_from_phone).performClick();
+        Intent pick = Jobs.nextStarted(change);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ShadowToast.reset();
+        shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         Jobs.toast("修改头像成功");
 
         LoginActivity login = loginScreen();
@@ -170,6 +183,52 @@ public class AccountTest {
         assertEquals("SkyWatcher", text(personal, R.id.personal_nickname));
         assertEquals(1, new com.alrelia.todaychina.db.UserSharedPrefs(personal).getSex());
         assertTrue(new com.alrelia.todaychina.db.UserSharedPrefs(personal).getUser_picture().endsWith(".jpg"));
+    }
+
+    /** A photo larger than the app's 800x800 limit. */
+    private static File photo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The gallery as the system hands a picked picture over: a row whose second column is the file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{"_id", "_data"});
+            row.addRow(new Object[]{1, path});
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
