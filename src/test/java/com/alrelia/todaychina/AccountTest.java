@@ -103,34 +103,53 @@ public class AccountTest {
         Jobs.toast("注册失败,该账号已注册");
     }
 
-    @Test
-    public void resetAForgottenPassword() throws Exception {
+    /** Sends a code to the contact, tries a wrong one, then the one sent, and gives the new-password screen. */
+    private static ForgetPwdSecondActivity codeChecked(String contact, String sentToast) throws Exception {
         StandInServer server = StandInServer.start();
         ForgetPwdFristActivity first = Jobs.open(loginScreen(), R.id.forget_password_enter);
-        Jobs.type(first, R.id.forget_frist_username_et, "lake@mail.example");
+        Jobs.type(first, R.id.forget_frist_username_et, contact);
         first.findViewById(R.id.forget_frist_sent_pin).performClick();
-        Jobs.toast("验证码已发送,请到邮箱查收");
+        Jobs.toast(sentToast);
         String sent = server.outbox.get(server.outbox.size() - 1);
+        assertTrue(sent.startsWith(contact + " "));
         String code = sent.substring(sent.indexOf(' ') + 1);
         Jobs.type(first, R.id.forget_frist_pin_et, code.equals("000000") ? "111111" : "000000");
         first.findViewById(R.id.forget_frist_next_btn).performClick();
         Jobs.await(() -> first.findViewById(R.id.forget_frist_wrong_pin_tips).getVisibility() == View.VISIBLE);
         Jobs.type(first, R.id.forget_frist_pin_et, code);
         first.findViewById(R.id.forget_frist_next_btn).performClick();
-        Intent next = Jobs.nextStarted(first);
-        ForgetPwdSecondActivity second = Robolectric.buildActivity(ForgetPwdSecondActivity.class, next).setup().get();
-        Jobs.type(second, R.id.forget_second_password_et_frist, "river2016");
-        Jobs.type(second, R.id.forget_second_password_et_second, "river2017");
+        return Robolectric.buildActivity(ForgetPwdSecondActivity.class, Jobs.nextStarted(first)).setup().get();
+    }
+
+    private static void newPassword(ForgetPwdSecondActivity second, String password, String again) {
+        Jobs.type(second, R.id.forget_second_password_et_frist, password);
+        Jobs.type(second, R.id.forget_second_password_et_second, again);
         second.findViewById(R.id.forget_second_finish_btn).performClick();
+    }
+
+    @Test
+    public void resetAForgottenPasswordByEmail() throws Exception {
+        ForgetPwdSecondActivity second = codeChecked("lake@mail.example", "验证码已发送,请到邮箱查收");
+        newPassword(second, "river2016", "river2017");
         assertEquals(View.VISIBLE, second.findViewById(R.id.forget_second_wrong_password_tips).getVisibility());
-        Jobs.type(second, R.id.forget_second_password_et_second, "river2016");
-        second.findViewById(R.id.forget_second_finish_btn).performClick();
+        newPassword(second, "river2016", "river2016");
         Jobs.toast("密码修改成功");
 
         LoginActivity login = loginScreen();
         logIn(login, "lake@mail.example", "lake2015");
         Jobs.toast("登录失败,账号或密码错误");
         logIn(login, "lake@mail.example", "river2016");
+        Jobs.toast("登陆成功");
+    }
+
+    @Test
+    public void resetAForgottenPasswordByPhone() throws Exception {
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
+        Jobs.registered(phone);
+        newPassword(codeChecked(phone, "验证码已发送,"), "harbour7", "harbour7");
+        Jobs.toast("密码修改成功");
+        LoginActivity login = loginScreen();
+        logIn(login, phone, "harbour7");
         Jobs.toast("登陆成功");
     }
 

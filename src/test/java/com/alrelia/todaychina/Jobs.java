@@ -97,10 +97,10 @@ final class Jobs {
         return Robolectric.buildActivity(PersonalActivity.class).setup().get();
     }
 
-    /** Registers a new e-mail account, which logs in with it, and gives its personal page. */
-    static PersonalActivity registered(String email) throws Exception {
+    /** Registers a new phone or e-mail account, which logs in with it, and gives its personal page. */
+    static PersonalActivity registered(String contact) throws Exception {
         RegistActivity regist = open(open(open(startApp(), R.id.main_list_btn), R.id.personal_login_btn), R.id.login_regist_enter);
-        type(regist, R.id.regist_username_et, email);
+        type(regist, R.id.regist_username_et, contact);
         type(regist, R.id.regist_password_et, "orbit99");
         regist.findViewById(R.id.btn_submit_regist).performClick();
         toast("登陆成功");
