@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrelia.todaychina.activity.FeedbackActivity;
@@ -28,6 +29,7 @@ import com.alrelia.todaychina.activity.PersonalActivity;
 import com.alrelia.todaychina.activity.PersonalChangeActivity;
 import com.alrelia.todaychina.activity.RegistActivity;
 import com.alrelia.todaychina.activity.RuleActivity;
+import com.alrelia.todaychina.db.UserSharedPrefs;
 import com.alrelia.todaychina.util.FileCache;
 
 import org.junit.Test;
@@ -65,6 +67,9 @@ public class AccountTest {
         assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_has_login).getVisibility());
         assertEquals("手机号:13912345678", text(personal, R.id.personal_phone));
         assertFalse(text(personal, R.id.personal_nickname).isEmpty());
+        assertEquals(R.drawable.ic_nan, shadowOf(((ImageView) personal.findViewById(R.id.user_sex)).getDrawable()).getCreatedFromResId());
+        File avatar = new File(new UserSharedPrefs(personal).getUser_picture());
+        assertTrue(avatar.getPath(), avatar.length() > 0);
     }
 
     @Test
@@ -200,8 +205,8 @@ public class AccountTest {
         Jobs.toast("登陆成功");
         personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         assertEquals("SkyWatcher", text(personal, R.id.personal_nickname));
-        assertEquals(1, new com.alrelia.todaychina.db.UserSharedPrefs(personal).getSex());
-        assertTrue(new com.alrelia.todaychina.db.UserSharedPrefs(personal).getUser_picture().endsWith(".jpg"));
+        assertEquals(1, new UserSharedPrefs(personal).getSex());
+        assertTrue(new UserSharedPrefs(personal).getUser_picture().endsWith(".jpg"));
     }
 
     /** A photo larger than the app's 800x800 limit. */
