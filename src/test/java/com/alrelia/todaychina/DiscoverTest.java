@@ -182,11 +182,17 @@ public class DiscoverTest {
     }
 
     @Test
-    public void shareATopicToEachTarget() throws Exception {
+    public void shareATopicToEachTargetFromTheFeedAndItsDetails() throws Exception {
         NewMainActivity main = Jobs.startApp();
         row(feed(main), 0).findViewById(R.id.ll_item_share).performClick();
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Jobs.sharedEverywhere(panel, main, "衡山云海", "http://news.example/topic/11");
+
+        row(feed(main), 0).findViewById(R.id.ll_item_comment).performClick();
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, Jobs.nextStarted(main)).setup().get();
+        details.findViewById(R.id.tv_item_share).performClick();
+        panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Jobs.sharedEverywhere(panel, details, "衡山云海", "http://news.example/topic/11");
     }
 
     private static boolean findText(View view, String text) {
