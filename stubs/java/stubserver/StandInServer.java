@@ -184,7 +184,7 @@ public class StandInServer {
                     .append("\r\nConnection: close\r\n");
             for (String h : reply.headers) head.append(h).append("\r\n");
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-            if (!"HEAD".equals(r.method) && reply.status != 304) out.write(reply.body);
+            if (reply.status != 304) out.write(reply.body);
             c.getOutputStream().write(out.toByteArray());
             c.getOutputStream().flush();
         } catch (Exception e) {

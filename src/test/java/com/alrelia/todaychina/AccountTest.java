@@ -55,12 +55,6 @@ public class AccountTest {
         return Jobs.open(Jobs.open(Jobs.startApp(), R.id.main_list_btn), R.id.personal_login_btn);
     }
 
-    private static void logIn(LoginActivity login, String name, String password) {
-        Jobs.type(login, R.id.login_username_et, name);
-        Jobs.type(login, R.id.login_password_et, password);
-        login.findViewById(R.id.btn_submit_login).performClick();
-    }
-
     @Test
     public void logInShowsTheProfile() throws Exception {
         PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
@@ -75,11 +69,11 @@ public class AccountTest {
     @Test
     public void logInRefusesBadInput() throws Exception {
         LoginActivity login = loginScreen();
-        logIn(login, "earthfan", "secret1");
+        Jobs.logIn(login, "earthfan", "secret1");
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_wrong_username_tips).getVisibility());
-        logIn(login, "earthfan@mail.example", "short");
+        Jobs.logIn(login, "earthfan@mail.example", "short");
         Jobs.toast("请输入6-18位密码");
-        logIn(login, "earthfan@mail.example", "secret2");
+        Jobs.logIn(login, "earthfan@mail.example", "secret2");
         Jobs.toast("登录失败,账号或密码错误");
         assertFalse(login.isFinishing());
     }
@@ -87,14 +81,11 @@ public class AccountTest {
     @Test
     public void logInWithoutTheServerIsANetworkError() throws Exception {
         LoginActivity login = loginScreen();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            logIn(login, "13912345678", "secret1");
+        Jobs.offline(() -> {
+            Jobs.logIn(login, "13912345678", "secret1");
             Jobs.toast("网络错误,请检查您的网络连接");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
     }
 
     @Test
@@ -141,9 +132,9 @@ public class AccountTest {
         Jobs.toast("密码修改成功");
 
         LoginActivity login = loginScreen();
-        logIn(login, "lake@mail.example", "lake2015");
+        Jobs.logIn(login, "lake@mail.example", "lake2015");
         Jobs.toast("登录失败,账号或密码错误");
-        logIn(login, "lake@mail.example", "river2016");
+        Jobs.logIn(login, "lake@mail.example", "river2016");
         Jobs.toast("登陆成功");
     }
 
@@ -154,7 +145,7 @@ public class AccountTest {
         newPassword(codeChecked(phone, "验证码已发送,"), "harbour7", "harbour7");
         Jobs.toast("密码修改成功");
         LoginActivity login = loginScreen();
-        logIn(login, phone, "harbour7");
+        Jobs.logIn(login, phone, "harbour7");
         Jobs.toast("登陆成功");
     }
 
@@ -201,7 +192,7 @@ public class AccountTest {
         Jobs.toast("修改头像成功");
 
         LoginActivity login = loginScreen();
-        logIn(login, email, "orbit99");
+        Jobs.logIn(login, email, "orbit99");
         Jobs.toast("登陆成功");
         personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         assertEquals("SkyWatcher", text(personal, R.id.personal_nickname));

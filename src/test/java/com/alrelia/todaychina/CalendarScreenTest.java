@@ -207,14 +207,11 @@ public class CalendarScreenTest {
     public void updateHandlerOffersTheDownloadOrSaysItIsNew() throws Exception {
         StandInServer.start();
         SettingActivity caller = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        Jobs.offline(() -> {
             new UpdateHandler(caller, true).checkUpdate();
             Jobs.toast("已经是最新版本");
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
         new UpdateHandler(caller, true).checkUpdate();
         Jobs.opensTheDownload(Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog()), caller);
     }

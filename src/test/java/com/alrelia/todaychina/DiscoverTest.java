@@ -77,16 +77,12 @@ public class DiscoverTest {
     @Test
     public void anEmptyFeedReloadsFromItsEmptyView() throws Exception {
         NewMainActivity main = Jobs.startApp();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        SuperRecyclerView list;
-        try {
+        SuperRecyclerView list = Jobs.offline(() -> {
             main.findViewById(R.id.iv_discovery).performClick();
-            list = Jobs.await(() -> main.findViewById(R.id.lv_topic));
-            Jobs.await(() -> list.getAdapter() != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            SuperRecyclerView topics = Jobs.await(() -> main.findViewById(R.id.lv_topic));
+            Jobs.await(() -> topics.getAdapter() != null);
+            return topics;
+        });
         assertEquals(0, list.getAdapter().getItemCount());
         list.getEmptyView().performClick();
         Jobs.await(() -> list.getAdapter().getItemCount() == 10);

@@ -65,6 +65,17 @@ final class Jobs {
         }
     }
 
+    /** Runs the step with the server out of reach (the proxy points at a closed port) and gives its result. */
+    static <T> T offline(Callable<T> step) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            return step.call();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     static Intent nextStarted(final Activity from) throws Exception {
         return await(() -> shadowOf(from).getNextStartedActivity());
     }
@@ -86,13 +97,16 @@ final class Jobs {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    static void logIn(LoginActivity login, String name, String password) {
+        type(login, R.id.login_username_et, name);
+        type(login, R.id.login_password_et, password);
+        login.findViewById(R.id.btn_submit_login).performClick();
+    }
+
     /** The personal page from the main screen, logged in with the seeded account. */
     static PersonalActivity loggedIn(NewMainActivity main) throws Exception {
         PersonalActivity personal = open(main, R.id.main_list_btn);
-        LoginActivity login = open(personal, R.id.personal_login_btn);
-        type(login, R.id.login_username_et, "13912345678");
-        type(login, R.id.login_password_et, "secret1");
-        login.findViewById(R.id.btn_submit_login).performClick();
+        logIn(open(personal, R.id.personal_login_btn), "13912345678", "secret1");
         toast("登陆成功");
         return Robolectric.buildActivity(PersonalActivity.class).setup().get();
     }

@@ -54,13 +54,8 @@ public class ShareMapTest {
         assertTrue(link, link.startsWith("http://share-site.example/s/"));
         assertEquals(link, link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get()));
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            assertEquals("http://share-site.example/index", link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get()));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        assertEquals("http://share-site.example/index",
+                Jobs.offline(() -> link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get())));
     }
 
     @Test

@@ -51,10 +51,6 @@ public class UserSharedPrefs {
 		editor.putString("password", password);
 	}
 
-	public String getUserId() {
-		return smp.getString("user_id", "");
-	}
-
 	public void setUserId(String userId) {
 		editor.putString("user_id", userId);
 	}

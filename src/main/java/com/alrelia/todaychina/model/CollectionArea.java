@@ -42,7 +42,6 @@ public class CollectionArea implements Serializable {
 
 	public void setNewestDate(String newestDate) { this.newestDate = newestDate; }
 
-	public int getStatus() { return status; }
 
 	public void setStatus(int status) { this.status = status; }
 
