@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.LruCache;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * The map: tiled layers on the longitude/latitude grid (256-pixel tiles from (-180, 90), level z
  * at maxResolution/2^z degrees per pixel), vector layers in buffered child views, overlays above
- * them and widgets on top. Dragging pans and a double tap zooms in.
+ * them and widgets on top. Dragging pans, a double tap zooms in, and spreading or pinching two
+ * fingers zooms in or out by whole levels.
  */
 public class MapView extends ViewGroup
 {
@@ -58,6 +60,8 @@ public class MapView extends ViewGroup
 	private volatile boolean busy, paused;
 	private boolean showLogo = true, showScale = true;
 	private final GestureDetector gestures;
+	private final ScaleGestureDetector pinch;
+	private float pinchScale;
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public MapView(Context context)
@@ -111,6 +115,29 @@ public class MapView extends ViewGroup
 				return true;
 			}
 		});
+		pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener()
+		{
+			@Override
+			public boolean onScaleBegin(ScaleGestureDetector detector)
+			{
+				pinchScale = 1;
+				return true;
+			}
+
+			@Override
+			public boolean onScale(ScaleGestureDetector detector)
+			{
+				pinchScale *= detector.getScaleFactor();
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector)
+			{
+				setZoomLevel(zoom + Math.round((float) (Math.log(pinchScale) / Math.log(2))));
+			}
+		});
+		pinch.setQuickScaleEnabled(false);
 	}
 
 	private GeoPoint pointAt(MotionEvent e)
@@ -121,6 +148,7 @@ public class MapView extends ViewGroup
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
+		pinch.onTouchEvent(event);
 		boolean handled = gestures.onTouchEvent(event);
 		int action = event.getActionMasked();
 		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && busy)
