@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  * The map: tiled layers on the longitude/latitude grid (256-pixel tiles from (-180, 90), level z
  * at maxResolution/2^z degrees per pixel), vector layers in buffered child views, overlays above
  * them and widgets on top. Dragging pans, a double tap zooms in, and spreading or pinching two
- * fingers zooms in or out by whole levels.
+ * fingers zooms in or out by whole levels, at least one.
  */
 public class MapView extends ViewGroup
 {
@@ -134,7 +134,8 @@ public class MapView extends ViewGroup
 			@Override
 			public void onScaleEnd(ScaleGestureDetector detector)
 			{
-				setZoomLevel(zoom + Math.round((float) (Math.log(pinchScale) / Math.log(2))));
+				int levels = Math.round((float) (Math.log(pinchScale) / Math.log(2)));
+				setZoomLevel(zoom + (levels != 0 ? levels : (int) Math.signum(pinchScale - 1)));
 			}
 		});
 		pinch.setQuickScaleEnabled(false);

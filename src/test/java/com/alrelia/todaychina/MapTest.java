@@ -128,16 +128,16 @@ public class MapTest {
     @Test
     public void spreadZoomsInAndPinchZoomsOutWithinRange() throws Exception {
         MapView map = Jobs.startApp().mapView;
-        twoFingers(map, 40, 300);
+        twoFingers(map, 150, 250);
         int spread = map.getZoomLevel();
         assertTrue(spread > 4);
-        twoFingers(map, 300, 40);
+        twoFingers(map, 300, 200);
         assertTrue(map.getZoomLevel() < spread);
         map.setZoomLevel(15);
-        twoFingers(map, 40, 300);
+        twoFingers(map, 150, 250);
         assertEquals(15, map.getZoomLevel());
         map.setZoomLevel(2);
-        twoFingers(map, 300, 40);
+        twoFingers(map, 300, 200);
         assertEquals(2, map.getZoomLevel());
     }
 
