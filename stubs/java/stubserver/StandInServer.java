@@ -43,9 +43,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StandInServer {
     private static StandInServer running;
@@ -54,7 +56,8 @@ public class StandInServer {
     private final SSLContext tls;
     private final SecureRandom random = new SecureRandom();
     private final JsonArray areas, imagery, accounts, topics, comments, favorites;
-    private final JsonObject release;
+    /** The latest release that the version check offers. */
+    public final JsonObject release;
     private final List<String> shortLinks = new ArrayList<String>();
     private final Map<String, JsonObject> grantingTickets = new HashMap<String, JsonObject>();
     private final Map<String, JsonObject> serviceTickets = new HashMap<String, JsonObject>();
@@ -85,6 +88,12 @@ public class StandInServer {
         kmf.init(keys, "standin".toCharArray());
         tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        // The app's https connections trust this key, as a device with it installed would.
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (true) {
@@ -114,9 +123,10 @@ public class StandInServer {
         return running;
     }
 
-    /** One request as it arrived: host without port, path, decoded query and form, headers in lower case. */
+    /** One request as it arrived: host without port, path, decoded query and form, headers in lower case, over TLS or not. */
     static final class Request {
         String method, host, path;
+        boolean secure;
         Map<String, String> query, headers = new HashMap<String, String>();
         byte[] body;
 
@@ -149,6 +159,7 @@ public class StandInServer {
             String[] start = line(in).split(" ");
             Request r = new Request();
             r.method = start[0];
+            r.secure = c instanceof SSLSocket;
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 int colon = h.indexOf(':');
                 r.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
@@ -203,6 +214,9 @@ public class StandInServer {
     private synchronized Reply route(Request r) throws Exception {
         Map<String, String> q = r.query;
         String path = r.path;
+        if (!r.secure && (r.form().containsKey("password") || r.form().containsKey("newPassword"))) {
+            return text(403, "credentials need https");
+        }
         if (path.endsWith("/service/wms") && "GetMap".equals(q.get("REQUEST"))) {
             String[] b = q.get("BBOX").split(",");
             return new Reply(200, "image/png", tile(q.get("LAYERS"), Double.parseDouble(b[0]), Double.parseDouble(b[1]),
@@ -219,7 +233,7 @@ public class StandInServer {
                 if (account != null && form.containsKey(field) && account.get("password").getAsString().equals(form.get("password"))) {
                     String tgt = "TGT-" + next();
                     grantingTickets.put(tgt, account);
-                    return text(201, tgt).header("Location", "http://" + r.headers.get("host") + path + "/" + tgt);
+                    return text(201, tgt).header("Location", (r.secure ? "https://" : "http://") + r.headers.get("host") + path + "/" + tgt);
                 }
             }
             return text(400, "bad credentials");
@@ -386,7 +400,7 @@ public class StandInServer {
             account.addProperty("username", "user" + id);
             account.addProperty("userphone", phone ? contact : "");
             account.addProperty("useremail", phone ? "" : contact);
-            account.addProperty("password", r.query.get("password"));
+            account.addProperty("password", r.form().get("password"));
             account.addProperty("nickname", "user" + id);
             account.addProperty("sex", 0);
             account.addProperty("picurl", "http://img.example/avatar/" + id + ".png");
@@ -423,7 +437,7 @@ public class StandInServer {
             reply.addProperty("code", right ? 1 : 0);
             reply.addProperty("message", right ? "验证成功" : "验证码错误");
         } else if (step.equals("forgetLoginPassword_resetPassword") && session.has("checked")) {
-            find(accounts, "id", session.get("account").getAsString()).addProperty("password", r.query.get("newPassword"));
+            find(accounts, "id", session.get("account").getAsString()).addProperty("password", r.form().get("newPassword"));
             sessions.values().remove(session);
             reply.addProperty("code", 1);
             reply.addProperty("message", "密码修改成功");

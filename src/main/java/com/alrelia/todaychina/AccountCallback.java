@@ -61,7 +61,7 @@ public class AccountCallback {
 	}
 
 	public void doLogin(RequestParams params, final Handler handler) {
-		String url = "http://pc.example/cas/v1/tickets";
+		String url = "https://pc.example/cas/v1/tickets";
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
@@ -451,7 +451,7 @@ public class AccountCallback {
 		HttpUtils http = new HttpUtils();
 		params.addHeader("X-User-Agent", XUserAgent);
 		params.addHeader("Timestamp", "" + System.currentTimeMillis());
-		http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -491,11 +491,11 @@ public class AccountCallback {
 	}
 
 	public void registSubmit(RequestParams params, final Handler handler) {
-		String url = "http://pc.example/usercenter/oleuserRegister?";
+		String url = "https://pc.example/usercenter/oleuserRegister?";
 		HttpUtils http = new HttpUtils();
 		params.addHeader("X-User-Agent", XUserAgent);
 		params.addHeader("Timestamp", "" + System.currentTimeMillis());
-		http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -108,13 +108,13 @@ public class DiscoverTest {
         NewMainActivity main = Jobs.startApp();
         UserSharedPrefs prefs = new UserSharedPrefs(Jobs.loggedIn(main));
         prefs.openEditor();
-        prefs.setTGT("http://pc.example/cas/v1/tickets/TGT-expired");
+        prefs.setTGT("https://pc.example/cas/v1/tickets/TGT-expired");
         prefs.closeEditor();
         View row = row(feed(main), 2);
         row.findViewById(R.id.ll_item_like).performClick();
         Jobs.toast("正在重新登录");
         Jobs.await(() -> text(row, R.id.tv_item_praise).equals("赞 1"));
-        assertTrue(prefs.getTGT().startsWith("http://test.ssoserver.example/cas/v1/tickets/TGT-"));
+        assertTrue(prefs.getTGT().startsWith("https://test.ssoserver.example/cas/v1/tickets/TGT-"));
     }
 
     @Test

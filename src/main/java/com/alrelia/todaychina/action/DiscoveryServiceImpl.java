@@ -132,7 +132,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
     public void login(Response.Listener<String> listener)
     {
         StringRequest loginRequest = new StringRequest(Request.Method.POST,
-                "http://test.ssoserver.example/cas/v1/tickets", listener, null)
+                "https://test.ssoserver.example/cas/v1/tickets", listener, null)
         {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError

@@ -232,10 +232,10 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 		String url;
 		if (isPhone) {
 			// 手机
-			url = "http://test.portal.example/usercenter/forgetLoginPassword_resetPassword?";
+			url = "https://test.portal.example/usercenter/forgetLoginPassword_resetPassword?";
 		} else {
 			// 邮箱
-			url = "http://test.portal.example/usercenter/forgetLoginPassword_resetPassword_email.htm?";
+			url = "https://test.portal.example/usercenter/forgetLoginPassword_resetPassword_email.htm?";
 		}
 		progressDialog = PublishProgressDialog.createLoadingDialog(mContext,
 				"正在检验验证码");
@@ -244,7 +244,7 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 		userSP.openEditor();
 		sessionid = userSP.getSessionId();
 		userSP.closeEditor();
-		params.addQueryStringParameter("newPassword", pwd);
+		params.addBodyParameter("newPassword", pwd);
 		params.addHeader("Cookie", "JSESSIONID=" + sessionid);
 		new AccountCallback(mContext).setNewPwd(params, url, mHandler);
 	}

@@ -196,7 +196,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             progressDialog = PublishProgressDialog.createLoadingDialog(
                     mContext, "正在注册");
             progressDialog.show();
-            params.addQueryStringParameter("password", pwd);
+            params.addBodyParameter("password", pwd);
             new AccountCallback(mContext).registSubmit(params, mHandler);
         } else {
             wrong_username_tips.setVisibility(View.VISIBLE);
