@@ -240,21 +240,21 @@ public class AccountCallback {
 										sp_user.setUser_picture(Environment.getExternalStorageDirectory() + "/avatar/"
 												+ picname);
 										sp_user.closeEditor();
-
-										Bundle bundle = new Bundle();
-										bundle.putInt("code", 1);
-										bundle.putString("message", "登陆成功");
-										Message msg = new Message();
-										msg.what = 1996619777;
-										msg.setData(bundle);
-										handler.sendMessage(msg);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+									Bundle bundle = new Bundle();
+									bundle.putInt("code", 1);
+									bundle.putString("message", "登陆成功");
+									Message msg = new Message();
+									msg.what = 1996619777;
+									msg.setData(bundle);
+									handler.sendMessage(msg);
 								};
 							}.start();
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
+							onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 						}
 					}
 				});
@@ -321,6 +321,7 @@ public class AccountCallback {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 				}
 			}
 
@@ -383,6 +384,7 @@ public class AccountCallback {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 				}
 			}
 
@@ -426,6 +428,7 @@ public class AccountCallback {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 				}
 			}
 
@@ -468,6 +471,7 @@ public class AccountCallback {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 				}
 
 			}
@@ -520,6 +524,7 @@ public class AccountCallback {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 				}
 
 			}

@@ -79,6 +79,15 @@ public class AccountTest {
     }
 
     @Test
+    public void logInWithoutAnAvatarOrWithABlankSex() throws Exception {
+        LoginActivity login = loginScreen();
+        Jobs.logIn(login, "13700000003", "plain33");
+        Jobs.toast("登陆成功");
+        Jobs.logIn(loginScreen(), "13700000004", "blank44");
+        Jobs.toast("登陆失败,获取用户信息失败");
+    }
+
+    @Test
     public void logInWithoutTheServerIsANetworkError() throws Exception {
         LoginActivity login = loginScreen();
         Jobs.offline(() -> {
@@ -168,7 +177,7 @@ public class AccountTest {
         Jobs.type(nickname, R.id.nickname_edit, "Sky");
         nickname.findViewById(R.id.save_nickname).performClick();
         assertFalse(nickname.isFinishing());
-        Jobs.type(nickname, R.id.nickname_edit, "SkyWatcher");
+        Jobs.type(nickname, R.id.nickname_edit, "Sky & 星空");
         change = Jobs.open(nickname, R.id.save_nickname);
         Jobs.toast("修改昵称成功");
         Activity sex = Jobs.open(change, R.id.change_sex_select);
@@ -195,7 +204,7 @@ public class AccountTest {
         Jobs.logIn(login, email, "orbit99");
         Jobs.toast("登陆成功");
         personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        assertEquals("SkyWatcher", text(personal, R.id.personal_nickname));
+        assertEquals("Sky & 星空", text(personal, R.id.personal_nickname));
         assertEquals(1, new UserSharedPrefs(personal).getSex());
         assertTrue(new UserSharedPrefs(personal).getUser_picture().endsWith(".jpg"));
     }
@@ -209,7 +218,7 @@ public class AccountTest {
         return file;
     }
 
-    /** The gallery as the system hands a picked picture over: a row whose second column is the file. */
+    /** The gallery as the system hands a picked picture over: a row whose _data column is the file. */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -220,8 +229,8 @@ public class AccountTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(new String[]{"_id", "_data"});
-            row.addRow(new Object[]{1, path});
+            MatrixCursor row = new MatrixCursor(new String[]{"_id", "_display_name", "_data"});
+            row.addRow(new Object[]{1, "picked.jpg", path});
             return row;
         }
 

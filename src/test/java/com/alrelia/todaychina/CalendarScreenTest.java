@@ -22,6 +22,7 @@ import com.alrelia.todaychina.clander.CalendarAdapter;
 import com.alrelia.todaychina.db.UserSharedPrefs;
 import com.alrelia.todaychina.handler.UpdateHandler;
 import com.alrelia.todaychina.util.DateUtil;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -212,6 +214,16 @@ public class CalendarScreenTest {
             Jobs.toast("已经是最新版本");
             return null;
         });
+        StandInServer server = StandInServer.start();
+        JsonElement address = server.release.remove("download_url");
+        try {
+            ShadowToast.reset();
+            new UpdateHandler(caller, true).checkUpdate();
+            Jobs.toast("已经是最新版本");
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            server.release.add("download_url", address);
+        }
         new UpdateHandler(caller, true).checkUpdate();
         Jobs.opensTheDownload(Jobs.await(() -> (AlertDialog) ShadowDialog.getLatestDialog()), caller);
     }

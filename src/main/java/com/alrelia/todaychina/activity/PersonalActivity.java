@@ -320,9 +320,8 @@ public class PersonalActivity extends BaseActivity {
 			personal_log_out.setEnabled(true);
 			getuserName();
 			personal_phone.setText(userName);
-			// The condition compares the TextView itself with "", which is always unequal, so
-			// userNickname is always set and may be null.
-			if (!personal_nickname.equals("")) {
+			// An empty or missing nickname leaves the label as it is.
+			if (userNickname != null && !userNickname.equals("")) {
 				personal_nickname.setText(userNickname);
 			}
 			// userPicpath comes from getuserName just above; an empty path falls back to the
@@ -484,10 +483,10 @@ public class PersonalActivity extends BaseActivity {
 				new_update_num.setText("没有更新");
 				new_update_num.setTextColor(0xffffffff);
 			} else {
-				updatable = true;
 				newVersion = json.getString("version");
 				updateURL = json.getString("download_url");
 				updateLog = json.getString("update_log");
+				updatable = true;
 				new_update_num.setText("new Beta" + newVersion);
 				new_update_num.setTextColor(0xffffd817);
 			}

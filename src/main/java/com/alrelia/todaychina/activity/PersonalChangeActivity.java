@@ -242,15 +242,15 @@ public class PersonalChangeActivity extends BaseActivity implements View.OnClick
 			case 0x0bcd:
 				try {
 					ContentResolver resolver = mContext.getContentResolver();
-					// Column 1 of the returned row is taken as the file path; a null cursor or URI
-					// lands in the catch, which asks for a gallery photo.
+					// The row's _data column is the file path; a null cursor or URI lands in the
+					// catch, which asks for a gallery photo.
 					Cursor cursor = resolver.query(data.getData(), null, null,
 							null, null);
 					cursor.moveToFirst();
 					// Both sources are scaled to at most 800x800 before upload; a null result
 					// skips setBitmap.
 					path = ImageBig.scalePicture(mContext,
-							cursor.getString(1), 800, 800);
+							cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)), 800, 800);
 					cursor.close();
 					if (path != null) {
 						setBitmap(path);
@@ -266,9 +266,7 @@ public class PersonalChangeActivity extends BaseActivity implements View.OnClick
 						fileCache.getImageCacheDir()
 						.getAbsolutePath()
 						+ File.separator + "avatar.jpg", 800, 800);
-				// Log.d is called before the null check, so a null path from scalePicture throws
-				// here.
-				Log.d("path", path);
+				Log.d("path", String.valueOf(path));
 				if (path != null) {
 					setBitmap(path);
 				}

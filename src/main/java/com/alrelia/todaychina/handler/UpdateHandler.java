@@ -168,11 +168,14 @@ public class UpdateHandler {
 			@Override
 			public void run() {
 				try {
-					// On an exception, hasNewVersion keeps false and downUrl keeps its previous
+					// On an exception, hasNewVersion is false and downUrl keeps its previous
 					// value, and the completion message is still sent.
 					hasNewVersion = userService.hasUpdate();
 					downUrl = userService.getUpdateURL();
+					// An update is offered only with an address to download it from.
+					hasNewVersion &= downUrl != null;
 				} catch (Exception e) {
+					hasNewVersion = false;
 					e.printStackTrace();
 				}
 				// The result is sent to the Handler and not to mCallback, so the dialog is shown
