@@ -104,17 +104,19 @@ public class DiscoverTest {
     }
 
     @Test
-    public void anExpiredTicketLogsInAgainAndTheLikeGoesThrough() throws Exception {
+    public void anExpiredTicketLogsInAgainAndTheFeedAndLikeGoThroughOnce() throws Exception {
         NewMainActivity main = Jobs.startApp();
         UserSharedPrefs prefs = new UserSharedPrefs(Jobs.loggedIn(main));
         prefs.openEditor();
         prefs.setTGT("https://pc.example/cas/v1/tickets/TGT-expired");
         prefs.closeEditor();
-        View row = row(feed(main), 2);
+        RecyclerView rows = feed(main);
+        View row = row(rows, 2);
         row.findViewById(R.id.ll_item_like).performClick();
         Jobs.toast("正在重新登录");
         Jobs.await(() -> text(row, R.id.tv_item_praise).equals("赞 1"));
         assertTrue(prefs.getTGT().startsWith("https://test.ssoserver.example/cas/v1/tickets/TGT-"));
+        assertEquals(10, rows.getAdapter().getItemCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alrelia.todaychina.action;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -71,7 +72,9 @@ public class DiscoveryServiceImpl implements DiscoveryService
     }
 
     /**
-     * 用 TGT 换取指定接口的 service ticket，成功后存入 tickets 并执行 runnable
+     * 用 TGT 换取指定接口的 service ticket，成功后存入 tickets 并执行 runnable；
+     * a refused ticket logs in again first, and with no reply at all the runnable runs once
+     * without a ticket.
      */
     private void getST(final String apiName, final Runnable runnable)
     {
@@ -105,8 +108,10 @@ public class DiscoveryServiceImpl implements DiscoveryService
                     });
 
                     LogUtils.d(new String(error.networkResponse.data));
+                } else
+                {
+                    runnable.run();
                 }
-                runnable.run();
                 error.printStackTrace();
             }
         }
@@ -289,6 +294,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
         } else
         {
             startLoginActivity();
+            return;
         }
         MyJsonObjectRequest addCommentRequest = new MyJsonObjectRequest(url, listener);
         addCommentRequest.send();
@@ -336,6 +342,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
         } else
         {
             startLoginActivity();
+            return;
         }
         MyJsonObjectRequest likeRequest = new MyJsonObjectRequest(url, listener);
         likeRequest.send();
@@ -358,7 +365,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
                     {
                         String apiName = "user/editNickname";
                         String ticket = tickets.get(apiName);
-                        String url = host + apiName + "?ticket=" + ticket + "&nickname=" + nickName;
+                        String url = host + apiName + "?ticket=" + ticket + "&nickname=" + Uri.encode(nickName);
                         LogUtils.d(url);
 
                         MyJsonObjectRequest modifyNickNameRequest = new MyJsonObjectRequest(url, listener);
@@ -367,7 +374,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
                 });
             } else
             {
-                url += "?ticket=" + ticket + "&nickname=" + nickName;
+                url += "?ticket=" + ticket + "&nickname=" + Uri.encode(nickName);
                 LogUtils.d(url);
 
                 MyJsonObjectRequest modifyNickNameRequest = new MyJsonObjectRequest(url, listener);
@@ -464,6 +471,7 @@ public class DiscoveryServiceImpl implements DiscoveryService
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        listener.onErrorResponse(new VolleyError(e));
                     }
                 }
 

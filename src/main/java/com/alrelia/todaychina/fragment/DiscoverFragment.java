@@ -230,7 +230,11 @@ public class DiscoverFragment extends Fragment implements SwipeRefreshLayout.OnR
 			@Override
 			public void onResponse(JSONObject response) {
 				// Clearing waits for a successful reply, so a failed refresh keeps the old list.
-				adapter.clear();
+				if (response.optInt("code") == 1001) {
+					adapter.clear();
+				} else {
+					lv_topic.setRefreshing(false);
+				}
 				handleResponse(response);
 			}
 			
