@@ -91,9 +91,9 @@ public class PopupOverlay extends Overlay
 	{
 		if(this.mapView!=null)
 		{
-			// popupPoint is kept, but draw needs a bitmap, so clearing the bitmap is enough to
-			// stop both forms from drawing.
+			// Both forms are cleared, so a later popup is drawn only where it is shown.
 			pixelOffset = null;
+			popupPoint = null;
 			popupBitmap = null;
 			mapView.refresh();
 		}

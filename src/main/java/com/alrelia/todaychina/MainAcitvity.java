@@ -78,6 +78,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,7 +159,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 	private static long jumpMonth = 0;// 月切换
 	private static long jumpYear = 0; // 年切换
 	/**影像数据覆盖范围的面**/
-	Map<String,HoledPolygon> coverages = new HashMap<String,HoledPolygon>();
+	Map<String,HoledPolygon> coverages = Collections.synchronizedMap(new HashMap<String,HoledPolygon>());
 	/**米级和后续米级日期**/
 	private long[] mtimes = null;
 	private long[] htimes = null;
@@ -303,7 +304,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 		year_c = Integer.parseInt(time.split("-")[0]);
 		month_c = Integer.parseInt(time.split("-")[1]);
 		new DatesThread().start();
-		new CoverageThread(year_c,10).start();
+		new CoverageThread(year_c,month_c).start();
 		//显示定位信息
 		myLocation.enableMyLocation();
 		myLocation.enableCompass();
@@ -404,7 +405,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 							public void onFinish() {
 								if(lastMapTime == 0) {
 									textWidget.getTextView().setText("2013年拍摄");
-								}else if(lastMapTime > currentTime  && zoomlevel >= 13) {
+								}else if(lastMapTime > currentTime  && zoomlevel >= 13 && mtimes != null) {
 									for (int i = 0; i < mtimes.length; i++) {
 										if (mtimes[i] >= currentTime) {
 											if(mtimes[i] != currentTime) {
@@ -1120,6 +1121,12 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -319,7 +319,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         myLocation.setAsMapCenter();
         request = TencentLocationRequest.create();
         // Requests updates every 5000 ms. Updates stop after the first successful fix in
-        // onLocationChanged.
+        // onLocationChanged, or when the activity is destroyed.
         request.setInterval(5000);
         request.setRequestLevel(0);
         locationManager.requestLocationUpdates(request, this);
@@ -352,6 +352,12 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     @Override
     public void onStatusUpdate(String name, int status, String desc) {
         LogUtils.d(desc);
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
 

@@ -157,6 +157,7 @@ final class Jobs {
         panel.findViewById(R.id.shareToEmail).performClick();
         Intent mail = nextStarted(from);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
         assertEquals(title, mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
     }

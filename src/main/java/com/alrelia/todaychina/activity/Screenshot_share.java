@@ -173,8 +173,8 @@ public class Screenshot_share extends BaseActivity implements
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-                        // On any network or HTTP failure a fixed fallback link with code 2 is
-                        // posted, so shareUrl still gets a usable value.
+                        // On any network or HTTP failure, or a reply without a link, a fixed
+                        // fallback link with code 2 is posted, so shareUrl still gets a usable value.
                         Bundle bundle = new Bundle();
                         bundle.putInt("code", 2);
                         bundle.putString("surl", "http://share-site.example/index");
@@ -201,6 +201,7 @@ public class Screenshot_share extends BaseActivity implements
                             handler.sendMessage(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
                         }
 
                     }
