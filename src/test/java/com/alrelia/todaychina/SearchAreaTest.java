@@ -82,7 +82,18 @@ public class SearchAreaTest {
         Information info = (Information) pick(again, 0).getSerializableExtra("info");
         assertEquals(116.45, info.centerX, 1e-9);
 
+        SQLiteDatabase db = new DBhelper(main).getWritableDatabase();
+        ContentValues twin = new ContentValues();
+        twin.put("name", "中国北京市");
+        twin.put("adminId", "110100");
+        twin.put("time", "2015-01-01");
+        db.insert("area", null, twin);
+        db.close();
         ListView shown = search(main).findViewById(R.id.listView_record);
+        assertEquals(2, shown.getAdapter().getCount());
+        shown.getAdapter().getView(0, null, shown).findViewById(R.id.delete_area).performClick();
+        assertEquals(1, shown.getAdapter().getCount());
+        shown = search(main).findViewById(R.id.listView_record);
         assertEquals(1, shown.getAdapter().getCount());
         shown.getAdapter().getView(0, null, shown).findViewById(R.id.delete_area).performClick();
         assertEquals(0, shown.getAdapter().getCount());

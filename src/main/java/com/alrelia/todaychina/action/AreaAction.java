@@ -67,7 +67,7 @@ public class AreaAction {
 									.toSlashedString(timeSpan[0])
 									+ "-"
 									+ DateUtil.toSlashedString(timeSpan[1]));
-							Log.e("dateString", "" + dateString);
+							Log.e("dateString", information.getDateString());
 						}
 					}
 				}

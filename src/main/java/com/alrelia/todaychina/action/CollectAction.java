@@ -108,6 +108,9 @@ public class CollectAction {
 										if (code == 0) {
 											bundle.putString("message",
 													"网络错误,请检查您的网络连接");
+										} else {
+											bundle.putString("message",
+													"通讯错误,获取收藏列表失败");
 										}
 										bundle.putInt("code", 2);
 										Message msg = new Message();
@@ -200,6 +203,9 @@ public class CollectAction {
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													bundle.putInt("code", 2);
+													bundle.putString("message",
+															"通讯错误,获取收藏列表失败");
 												}
 											}
 											Message msg = new Message();
@@ -208,6 +214,7 @@ public class CollectAction {
 											handler.sendMessage(msg);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											onFailure(new HttpException(responseInfo.statusCode, e.getMessage(), e), e.getMessage());
 										}
 									}
 								});

@@ -80,7 +80,7 @@ public class JsonRequestAction {
 	}
 	
 	public JSONObject getParentAreaListOfFirstLetter(String firstLetter){
-		url = "http://api.tiles.example/v1/getChildrenArealistByParentAreaCode?firstLetter="+firstLetter;
+		url = "http://api.tiles.example/v1/getParentAreaListOfFirstLetter?firstLetter="+firstLetter;
 		return getJsonResponse(url);
 	}
 	

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,6 +128,7 @@ public class SearchActivity extends BaseActivity {
 			sd.close();
 			listView_record.setAdapter(new RecordAdapter(mcontext, listColle));
 		}
+		c.close();
 		}
 	/**
 	 * 设置监听器
@@ -212,6 +214,7 @@ public class SearchActivity extends BaseActivity {
 						listView_record.setAdapter(recordAdapter);
 						recordAdapter.notifyDataSetChanged();
 					}
+					c.close();
 				}
 
 				@SuppressLint("NewApi")
@@ -245,9 +248,11 @@ public class SearchActivity extends BaseActivity {
 			public void dispatchMessage(Message msg) {
 				super.dispatchMessage(msg);
 				switch (msg.what) {
-				// Message codes: 1002 server error, 1003 no result, 1004 area info loaded, 1005
-				// plain dismiss, 1006 show loading dialog. No case handles 1001, so that message
-				// only dismisses nothing and shows nothing.
+				// Message codes: 1001 the server's message, 1002 server error, 1003 no result, 1004
+				// area info loaded, 1005 plain dismiss, 1006 show loading dialog.
+				case 1001:
+					toast(message);
+					break;
 				case 1002:
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -278,21 +283,23 @@ public class SearchActivity extends BaseActivity {
 						values.put("adminId", adminId);
 						values.put("time", sdf.format(date));
 						sd.insert("area", null, values);
+						c.close();
 						c = sd.rawQuery("select count(*) from area",null); 
 						c.moveToFirst(); 
 						if(c.getLong(0)>10){ 
 							sd.execSQL("delete from area where id = (select min(id) from area)");
 						} 
+						c.close();
 						sd.close();
 					}else{
 						// For an existing adminId the matching record's date and time are
-						// refreshed, matched by name rather than adminId.
+						// refreshed.
 						while (c.moveToNext()) {
 							if(adminId.equalsIgnoreCase(c.getString(c.getColumnIndex("adminId")))){
 								ContentValues values = new ContentValues();
 								values.put("date", information.getDateString());
 								values.put("time", sdf.format(date));
-								sd.update("area",values,"name = ?",new String[]{nameAncestor});
+								sd.update("area",values,"adminId = ?",new String[]{adminId});
 								sd.close();
 							}
 						}
@@ -345,8 +352,8 @@ public class SearchActivity extends BaseActivity {
 			if (thread == null) {
 				thread = new Thread(this);
 			}
-			thread.start();
 			uiHandler.sendEmptyMessage(1006);
+			thread.start();
 				
 		}
 	}
@@ -421,15 +428,14 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = null;   
-				// Editing the text away from the last chosen name clears adminId, so a stale
-				// selection is not carried over.
-				if(!constraint.toString().equalsIgnoreCase(nameAncestor)){
+				// Editing the text away from the last chosen name, or clearing it, clears adminId, so
+				// a stale selection is not carried over.
+				if(constraint == null || !constraint.toString().equalsIgnoreCase(nameAncestor)){
 					adminId = null;
 				}
 				if (constraint != null) {
 					results = new FilterResults(); 
-					// The typed text is appended to the query unencoded.
-					final String url = "http://203.0.113.10:8084/mapsrv/services/rest/geoService/searchAreaList?_type=json&key=&name="+constraint.toString();
+					final String url = "http://203.0.113.10:8084/mapsrv/services/rest/geoService/searchAreaList?_type=json&key=&name="+Uri.encode(constraint.toString());
 					final FilterResults results1 = results;
 							// run() is called directly rather than start(), so the request
 							// executes synchronously on the filter's worker thread and results1 is

@@ -74,18 +74,17 @@ public class RecordAdapter extends BaseAdapter {
 
 		holder.text_time_range.setText(collections.get(position).getDate());
 
-		// 按名称从数据库和列表中删除该记录
+		// 按区域编号从数据库和列表中删除该记录
 		holder.delete_area.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// Deletes every row in "area" with this name, so records that share a name are all
-				// removed from the database, though only this one leaves the list.
-				String nameString = collections.get(position).getName();
+				// Deletes the row with this record's adminId, which the search screen keeps unique.
+				String adminId = collections.get(position).getAdminId();
 				// The delete uses the database returned by getReadableDatabase and closes it right
 				// after each click.
 				sd = db.getReadableDatabase();
-				sd.delete("area", "name = ?", new String[] { nameString });
+				sd.delete("area", "adminId = ?", new String[] { adminId });
 				sd.close();
 				collections.remove(position);
 				notifyDataSetChanged();
