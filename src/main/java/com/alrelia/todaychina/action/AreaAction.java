@@ -31,7 +31,6 @@ public class AreaAction {
 				+ adminid + "&geomtype=3";
 		String result = http.doGet(url);
 		Information information=new Information();
-		String dateString=null;
 		if (null != result && !"".equals(result)) {
 			try {
 				JSONObject json = new JSONObject(result);
