@@ -113,7 +113,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Only the map fragment is added here. The discover fragment is added lazily on its first
-        // selection in onTapMapClick.
+        // selection in onTapTopicClick.
         ft.add(R.id.fl_main_content, mapFragment).commit();
 
         // init variable
@@ -155,7 +155,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                 mapView.setViewBounds(bounds);
                 mapView.setMapCenter(new GeoPoint(information.centerX, information.centerY));
                 // Switches to the map tab so the moved map is visible.
-                onTapTopicClick(null);
+                onTapMapClick(null);
             }
         }
         GeoPoint location = (GeoPoint) intent.getSerializableExtra("location");
@@ -173,7 +173,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             data.add(info);
             poiOverlay.setData(data);
             mapView.setMapCenter(location);
-            onTapTopicClick(null);
+            onTapMapClick(null);
         }
     }
 
@@ -251,7 +251,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     }
 
     @OnClick(R.id.iv_discovery)
-    public void onTapMapClick(View view) {
+    public void onTapTopicClick(View view) {
         if (tabindex != 1) {
             if (!discoverFragment.isAdded()) {
                 // The first visit adds the discover fragment, and later visits only show it again.
@@ -269,7 +269,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     }
 
     @OnClick(R.id.iv_maps)
-    public void onTapTopicClick(View view) {
+    public void onTapMapClick(View view) {
         if (tabindex != 0) {
             fragmentManager.beginTransaction().hide(discoverFragment).show(mapFragment).commit();
             tabindex = 0;
