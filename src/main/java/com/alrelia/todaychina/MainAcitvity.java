@@ -105,7 +105,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 	private Context mContext;
 	/***保存截屏*/
 	Bitmap screenShot;
-	private UIhander mUiIhander;
+	private UIHandler mUiHandler;
 	//天地图中文注记
 	MapLayer tianditZhuji;
 	/**实时影像地图*/
@@ -177,7 +177,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
-		mUiIhander = new UIhander();
+		mUiHandler = new UIHandler();
 		this.mapServiceImpl = new MapServiceImpl(this);
 		this.userService = new UserServiceImpl(this);
 		this.myLocation = new MyLocationOverlay(this, mapView);
@@ -441,9 +441,9 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 									long[] temp =  mapServiceImpl.getTimeRangeInBound(mapView.getViewBounds());
 									mtimes = mapServiceImpl.getAvailableTimeList(mapView.getMapCenter());
 									if(mtimes == null && calendar_layout.getVisibility() == View.VISIBLE) {
-										mUiIhander.sendEmptyMessage(1001);
+										mUiHandler.sendEmptyMessage(UIHandler.UI.SHOW_CALENDAR);
 									}else if(calendar_layout.getVisibility() == View.VISIBLE) {
-										mUiIhander.sendEmptyMessage(1002);
+										mUiHandler.sendEmptyMessage(UIHandler.UI.SHOW_CAPTURE_CALENDAR);
 									}				
 									if(temp != null)
 									{
@@ -506,7 +506,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 					{
 						jumpMonth = 0;
 				        jumpYear = 0;
-				        mUiIhander.sendEmptyMessage(1002);
+				        mUiHandler.sendEmptyMessage(UIHandler.UI.SHOW_CAPTURE_CALENDAR);
 					}
 
 				}
@@ -621,9 +621,9 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 												}
 									    	}
 										    Message msg = new Message();
-										    msg.what = UIhander.UI.MOVE_TO_COVERAGE;
+										    msg.what = UIHandler.UI.MOVE_TO_COVERAGE;
 										    msg.obj = time;
-										    mUiIhander.sendMessage(msg);										
+										    mUiHandler.sendMessage(msg);										
 										}					
 									}
 								}).start();											
@@ -768,7 +768,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 			        addTextToTopTextView(topText);
 					calV.notifyDataSetChanged();
 			    }else{
-			    	mUiIhander.sendEmptyMessage(1002);
+			    	mUiHandler.sendEmptyMessage(UIHandler.UI.SHOW_CAPTURE_CALENDAR);
 			    }
 			}
 		});
@@ -849,7 +849,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 			}
 			if(times == null) {
 				LogUtils.d("fetch calender failed");
-				mUiIhander.sendEmptyMessage(UIhander.UI.FETCH_CALENDER);
+				mUiHandler.sendEmptyMessage(UIHandler.UI.FETCH_CALENDER);
 			}else {
 				htimes = new long[times.length];
 				for(int i = 0; i < times.length; i++) {
@@ -857,7 +857,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 				}			
 				Arrays.sort(htimes);
                 currentDate = DateUtil.toString(htimes[htimes.length-1]);
-                mUiIhander.sendEmptyMessage(UIhander.UI.FETCH_CALENDER);
+                mUiHandler.sendEmptyMessage(UIHandler.UI.FETCH_CALENDER);
 			}
 		}	
 	}		
@@ -865,19 +865,19 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 		return R.layout.activity_main;
 	}
 	
-	class UIhander extends Handler
+	class UIHandler extends Handler
 	{
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			switch (msg.what) {
-			case UIhander.UI.MOVE_TO_COVERAGE:
+			case UIHandler.UI.MOVE_TO_COVERAGE:
 				String totime = (String) msg.obj;
 				HoledPolygon poly = coverages.get(totime);
 				toast("获取成功");
 				mapView.setZoomLevel(11);
 				mapView.setMapCenter(poly.getGeoCenter());
 				break;
-			case UIhander.UI.DELETE_CALLBACK:
+			case UIHandler.UI.SHOW_CALENDAR:
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -894,7 +894,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 				progressDialog = PublishProgressDialog.createLoadingDialog(mContext, "正在进行加载...");
 				progressDialog.show();
 				break;
-			case UI.DELETE_CALLBACK2:
+			case UI.SHOW_CAPTURE_CALENDAR:
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
@@ -924,8 +924,8 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 		class UI
 		{
 			public static final int LODING = 1003;
-			public static final int DELETE_CALLBACK = 1001;
-			public static final int DELETE_CALLBACK2 = 1002;
+			public static final int SHOW_CALENDAR = 1001;
+			public static final int SHOW_CAPTURE_CALENDAR = 1002;
 			public static final int FETCH_CALENDER = 1006;
 			public static final int MOVE_TO_COVERAGE = 1101;
 		}
