@@ -39,7 +39,7 @@ public class AreaAction {
 					if(jsonObject.has("strGeom")){
 					   JSONObject obj = new JSONObject(
 							   jsonObject.getString("strGeom"));
-					    GeoPoint[][] results = JeoJsonParser.parsePolygons(obj)[0];
+					    GeoPoint[][] results = GeoJsonParser.parsePolygons(obj)[0];
 					    Bounds bounds = new Bounds();
 						for (int i = 0; i < results.length; i++) {
 							for (int j = 0; j < results[i].length; j++) {

@@ -131,9 +131,9 @@ public class MapServiceImpl implements MapService {
 			JSONObject json = new JSONObject(jsonString);
 			String type = json.getString("type");
 			if (type.equals("Polygon")) {
-				result = JeoJsonParser.parsePolygon(json);
+				result = GeoJsonParser.parsePolygon(json);
 			} else if (type.equals("MultiPolygon")) {
-				result = JeoJsonParser.parsePolygons(json);
+				result = GeoJsonParser.parsePolygons(json);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -241,9 +241,9 @@ public class MapServiceImpl implements MapService {
 			try {
 				String type = json.getString("type");
 				if (type.equals("Polygon")) {
-					result = JeoJsonParser.parsePolygon(json);
+					result = GeoJsonParser.parsePolygon(json);
 				} else if (type.equals("MultiPolygon")) {
-					result = JeoJsonParser.parsePolygons(json);
+					result = GeoJsonParser.parsePolygons(json);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 解析GeoJson 到 GeoPoint数组
  */
-public class JeoJsonParser
+public class GeoJsonParser
 {
     /**
      * 解析 MultiPolygon 的坐标，每个多边形包含其全部环（外环和洞）
@@ -31,7 +31,7 @@ public class JeoJsonParser
                     holedPolygon[i] = new GeoPoint[polygon.length()];
                     for (int j = 0; j < polygon.length(); j++)
                     {
-                        holedPolygon[i][j] = new GeoPoint(polygon.getJSONArray(j).getDouble(0),polygon.getJSONArray(j).getDouble(1));;
+                        holedPolygon[i][j] = new GeoPoint(polygon.getJSONArray(j).getDouble(0),polygon.getJSONArray(j).getDouble(1));
                     }
                 }
                 polygons[h] = holedPolygon;
@@ -63,7 +63,7 @@ public class JeoJsonParser
                 holedPolygon[i] = new GeoPoint[polygon.length()];
                 for (int j = 0; j < polygon.length(); j++)
                 {
-                    holedPolygon[i][j] = new GeoPoint(polygon.getJSONArray(j).getDouble(0),polygon.getJSONArray(j).getDouble(1));;
+                    holedPolygon[i][j] = new GeoPoint(polygon.getJSONArray(j).getDouble(0),polygon.getJSONArray(j).getDouble(1));
                 }
             }
 
