@@ -185,7 +185,7 @@ public class UpdateHandler {
 		}.start();
 	}
 
-	private void update11111() {
+	private void installPackage() {
 		// 安装文件
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(UPDATE_SAVEFOLDER, UPDATE_SAVENAME)), "application/vnd.android.package-archive");
@@ -245,7 +245,7 @@ public class UpdateHandler {
 			notificationManager.cancel(0);// 清除通知
 
 			if (sucess) {
-				update11111();
+				installPackage();
 			} else {
 				// 下载失败，提示用户并下一项。
 				DialogHelper.Confirm(mContext, R.string.update_error_title, R.string.update_downfailed_msg, R.string.update_downfailed_btndown,
