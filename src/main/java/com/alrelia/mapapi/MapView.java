@@ -517,7 +517,7 @@ public class MapView extends ViewGroup
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
-					if (conn.getResponseCode() == 200)
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream in = conn.getInputStream();
 						Bitmap tile = BitmapFactory.decodeStream(in);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.alrelia.todaychina.config.HttpCode;
 import com.alrelia.todaychina.db.UserSharedPrefs;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -82,7 +83,7 @@ public class AccountCallback {
 			public void onFailure(HttpException error, String msg) {
 				int code = error.getExceptionCode();
 				Bundle bundle = new Bundle();
-				if (code == 400) {
+				if (code == HttpCode.INVALID_REQUEST) {
 					bundle.putInt("code", 0);
 					bundle.putString("message", "登录失败,账号或密码错误");
 				} else if (code == 0) {
@@ -214,7 +215,7 @@ public class AccountCallback {
 										URL url = new URL(urlPath);
 										HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 										conn.setConnectTimeout(6000);
-										if (conn.getResponseCode() != 200) {
+										if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 											throw new RuntimeException("请求url失败");
 										}
 										InputStream input = conn.getInputStream();

@@ -327,8 +327,8 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
 
     @Override
     public void onLocationChanged(TencentLocation location, int error, String reason) {
-        // An error value of 0 means success, and only a successful fix updates the map.
-        if (error == 0) {
+        // Only a successful fix updates the map.
+        if (error == TencentLocation.ERROR_OK) {
             // 定位成功
             LogUtils.d("定位成功");
             // 停止进行定位

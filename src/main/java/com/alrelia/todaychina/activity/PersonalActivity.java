@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -481,7 +482,7 @@ public class PersonalActivity extends BaseActivity {
 				personal_version_text.setText("中国 | portal.example  Beta "
 						+ currentVersion);
 				new_update_num.setText("没有更新");
-				new_update_num.setTextColor(0xffffffff);
+				new_update_num.setTextColor(Color.WHITE);
 			} else {
 				newVersion = json.getString("version");
 				updateURL = json.getString("download_url");

@@ -40,37 +40,37 @@ public class HttpCode {
     public static String getDescription(int httpCode) {
 		String description = "undefined";
 		switch (httpCode) {
-		case 200:
+		case OK:
 			description = "成功返回用户请求的数据";
 			break;
-		case 201:
+		case CREATED:
 			description = "新建或修改数据成功";
 			break;
-		case 202:
+		case ACCEPTED:
 			description = "请求已经进入后台排队";
 			break;
-		case 304:
+		case NOT_MODIFIED:
 			description = "服务器的数据没有更新";
 			break;
-		case 401:
+		case UNAUTHORIZED:
 			description = "没有权限（令牌、用户名、密码错误）";
 			break;
-		case 403:
+		case FORBIDDEN:
 			description = "访问被禁止";
 			break;
-		case 404:
+		case NOT_FOUND:
 			description = "访问不存在的记录";
 			break;
-		case 406:
+		case NOT_ACCEPTABLE:
 			description = "用户请求的格式不可得";
 			break;
-		case 410:
+		case GONE:
 			description = "验证错误";
 			break;
-		case 422:
+		case UNPROCESABLE_ENTITY:
 			description = "请求的资源被永久删除";
 			break;
-		case 500:
+		case INTERNAL_SERVER_ERROR:
 			description = "服务器内部错误";
 			break;
 		}

@@ -20,7 +20,7 @@ public class BasicSharedPref {
 	private SharedPreferences.Editor editor;
 
 	public BasicSharedPref(Context context) {
-		sp = context.getSharedPreferences("sp_basic", 0);
+		sp = context.getSharedPreferences("sp_basic", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class BasicSharedPref {
 		if (file.exists() && file.isDirectory()) {
 			editor.putString("updatepath", path);
 		} else {
-			Toast.makeText(context, "指定了无效的文件夹", 0).show();
+			Toast.makeText(context, "指定了无效的文件夹", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -241,7 +241,7 @@ public class DiscoverFragment extends Fragment implements SwipeRefreshLayout.OnR
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				super.onErrorResponse(error);
-				Toast.makeText(activity, "刷新失败，请稍候重试", 0).show();
+				Toast.makeText(activity, "刷新失败，请稍候重试", Toast.LENGTH_SHORT).show();
 				lv_topic.setRefreshing(false);
 			}
 		});

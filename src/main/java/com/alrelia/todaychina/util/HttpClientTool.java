@@ -3,6 +3,7 @@ package com.alrelia.todaychina.util;
 import android.content.Context;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public class HttpClientTool {
 		try {
 			HttpResponse response = getHttpClient().execute(get);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return response.getStatusLine().getStatusCode() == 200 ? body : null;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? body : null;
 		} catch (Exception e) {
 			get.abort();
 			return null;
