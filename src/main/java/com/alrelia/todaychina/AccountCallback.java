@@ -173,7 +173,7 @@ public class AccountCallback {
 				http.send(HttpRequest.HttpMethod.GET, messageUrl, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException error, String arg1) {
+					public void onFailure(HttpException error, String message) {
 						int code = error.getExceptionCode();
 						Bundle bundle = new Bundle();
 						if (code == 0) {
@@ -193,15 +193,15 @@ public class AccountCallback {
 						Log.e(TAG, responseInfo.result);
 						try {
 							JSONObject json = new JSONObject(responseInfo.result);
-							JSONObject json1 = new JSONObject(json.getString("attributes"));
+							JSONObject attributes = new JSONObject(json.getString("attributes"));
 
 							sp_user.openEditor();
-							sp_user.setUserId(json1.getString("id"));
+							sp_user.setUserId(attributes.getString("id"));
 							sp_user.setHasLogin(true);
-							sp_user.setUsername(json1.getString("username").trim());
-							sp_user.setUserPhone(json1.getString("userphone").trim());
-							sp_user.setUserEmail(json1.getString("useremail").trim());
-							sp_user.setSex(Integer.valueOf(json1.getString("sex").trim()));
+							sp_user.setUsername(attributes.getString("username").trim());
+							sp_user.setUserPhone(attributes.getString("userphone").trim());
+							sp_user.setUserEmail(attributes.getString("useremail").trim());
+							sp_user.setSex(Integer.valueOf(attributes.getString("sex").trim()));
 							sp_user.setUserNickname(json.getString("nickname").trim());
 							sp_user.setUser_picture(json.getString("picurl").trim());
 							sp_user.closeEditor();

@@ -517,7 +517,7 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 		roadWidget.setOnClickListener(new View.OnClickListener() {	
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(showRoad) {
 
 				    mapView.removeLayer(tianditZhuji);

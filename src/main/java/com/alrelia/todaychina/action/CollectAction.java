@@ -71,7 +71,7 @@ public class CollectAction {
 		http.send(HttpRequest.HttpMethod.POST, locationStr, params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						int code = (exception.getExceptionCode());
 						Bundle bundle = new Bundle();
 						if (code == 0) {
@@ -101,7 +101,7 @@ public class CollectAction {
 								new RequestCallBack<String>() {
 									@Override
 									public void onFailure(HttpException error,
-											String arg1) {
+											String message) {
 										int code = (error
 												.getExceptionCode());
 										Bundle bundle = new Bundle();
@@ -233,7 +233,7 @@ public class CollectAction {
 		http.send(HttpRequest.HttpMethod.POST, locationStr, params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						int code = (exception.getExceptionCode());
 						Bundle bundle = new Bundle();
 						if (code == 0) {
@@ -265,7 +265,7 @@ public class CollectAction {
 
 									@Override
 									public void onFailure(HttpException error,
-											String arg1) {
+											String message) {
 										int code = (error
 												.getExceptionCode());
 										Bundle bundle = new Bundle();

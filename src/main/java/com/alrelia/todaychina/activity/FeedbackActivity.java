@@ -73,13 +73,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		// afterTextChanged, so either callback leaves the button in the right state.
 		text_et.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// The content field holds the latest text, and doFeedback sends that value, so the
 				// watcher must stay in place for submissions to carry the current input.
 				content = text_et.getText().toString();
@@ -91,7 +91,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				content = text_et.getText().toString();
 				if (content.equals("")) {
 					submit_suggest.setEnabled(false);

@@ -108,13 +108,13 @@ public class ForgetPwdFristActivity extends BaseActivity implements
 	private void setEditTextListener() {
 		pin_et.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// The pin and user name watchers each update only their own flag and then re-check
 				// both, so Next is enabled only when both fields are non-empty.
 				pin = pin_et.getText().toString();
@@ -127,7 +127,7 @@ public class ForgetPwdFristActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				pin = pin_et.getText().toString();
 				if (pin.equals("")) {
 					isPin = false;
@@ -140,13 +140,13 @@ public class ForgetPwdFristActivity extends BaseActivity implements
 		});
 		userName_et.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				userName = userName_et.getText().toString();
 				if (userName.equals("")) {
 					isUserName = false;
@@ -157,7 +157,7 @@ public class ForgetPwdFristActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				userName = userName_et.getText().toString();
 				if (userName.equals("")) {
 					isUserName = false;

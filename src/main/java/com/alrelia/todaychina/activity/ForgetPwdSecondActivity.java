@@ -151,7 +151,7 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 		password_et_frist.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				pwd = password_et_frist.getText().toString();
 				if (pwd.equals("")) {
 					isPwd = false;
@@ -162,14 +162,14 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				pwd = password_et_frist.getText().toString();
 				if (pwd.equals("")) {
 					isPwd = false;
@@ -183,7 +183,7 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 		password_et_second.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				pwd_repeat = password_et_second.getText().toString();
 				if (pwd_repeat.equals("")) {
 					isPwdRe = false;
@@ -194,14 +194,14 @@ public class ForgetPwdSecondActivity extends BaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				pwd_repeat = password_et_second.getText().toString();
 				if (pwd_repeat.equals("")) {
 					isPwdRe = false;

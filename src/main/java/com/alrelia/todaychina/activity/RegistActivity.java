@@ -83,12 +83,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void setEditTextListener() {
         passWord_et.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 pwd = passWord_et.getText().toString();
                 if (pwd.equals("")) {
                     isPWD = false;
@@ -112,12 +112,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
         userName_et.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 userName = userName_et.getText().toString();
                 if (userName.equals("")) {
                     isUserName = false;

@@ -172,7 +172,7 @@ public class Screenshot_share extends BaseActivity implements
         http.send(HttpRequest.HttpMethod.POST, outUrl, params,
                 new RequestCallBack<String>() {
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String message) {
                         // On any network or HTTP failure, or a reply without a link, a fixed
                         // fallback link with code 2 is posted, so shareUrl still gets a usable value.
                         Bundle bundle = new Bundle();
@@ -614,7 +614,7 @@ public class Screenshot_share extends BaseActivity implements
                     authInfo, token, new WeiboAuthListener() {
 
                         @Override
-                        public void onWeiboException(WeiboException arg0) {
+                        public void onWeiboException(WeiboException e) {
                         }
 
                         @Override

@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity {
 			search_back_img.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					SearchActivity.this.finish();
 				}
 			});
@@ -155,8 +155,8 @@ public class SearchActivity extends BaseActivity {
 
 				@SuppressLint("NewApi")
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					// The visibility of the record header decides which list is showing: visible
 					// means positions index saved records in listColle, otherwise they index the
 					// filter results in regionalAdapter.list.
@@ -186,13 +186,13 @@ public class SearchActivity extends BaseActivity {
 			search_edit.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-						int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,
+						int count) {
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1,
-						int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
 					// 重新读取搜索记录
 					db = new DBhelper(mcontext);
 					sd = db.getReadableDatabase();
@@ -219,11 +219,11 @@ public class SearchActivity extends BaseActivity {
 
 				@SuppressLint("NewApi")
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 				// A non-empty field hides the record header, which switches item clicks over to
 				// filter results, and enables the clear button; an empty field greys the button
 				// out and makes it unclickable.
-				if(arg0.length() > 0){
+				if(s.length() > 0){
 					textView_record.setVisibility(View.GONE);
 					search_edit.setAdapter(regionalAdapter);
 					search_edit.setDropDownHeight(0);
