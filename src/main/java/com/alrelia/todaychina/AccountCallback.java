@@ -71,7 +71,6 @@ public class AccountCallback {
 				// The ticket-granting ticket URL is returned in the Location header
 				String TGT = responseInfo.getHeaders("Location")[0].getValue();
 
-				Bundle bundle = new Bundle();
 				sp_user.openEditor();
 				sp_user.setTGT(TGT);
 				sp_user.closeEditor();

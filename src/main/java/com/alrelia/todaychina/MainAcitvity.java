@@ -935,20 +935,14 @@ public class MainAcitvity extends BaseActivity implements GestureDetector.OnGest
 	
 	public void savePic(Bitmap bitmap)
 	{
-		File file = null;
-		file = new File(Environment.getExternalStorageDirectory().getPath()+"/share");
+		File file = new File(Environment.getExternalStorageDirectory().getPath()+"/share");
 		if(!file.exists())
 		   file.mkdir();
 		
-		File file1 = new File(Environment.getExternalStorageDirectory().getPath()+"/capture.jpeg".trim());
-	    String fileName = file1.getName();
-	    String mName = fileName.substring(0,fileName.lastIndexOf("."));
-	    String sName =fileName.substring(fileName.lastIndexOf("."));
-        String newFilePath =Environment.getExternalStorageDirectory().getPath()+"/share/"+mName + sName;
-        File file2 =new File(newFilePath);
+        File capture =new File(Environment.getExternalStorageDirectory().getPath()+"/share/capture.jpeg");
         try {
-			file2.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file2);
+			capture.createNewFile();
+			FileOutputStream fos = new FileOutputStream(capture);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
 			fos.flush();
 			fos.close();

@@ -287,14 +287,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         if (!folder.exists()) {
             folder.mkdir();
         }
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/capture.jpeg".trim());
-        String fileName = file.getName();
-        // These lines split "capture.jpeg" into "capture" and ".jpeg", then join them again,
-        // giving the same name.
-        String mName = fileName.substring(0, fileName.lastIndexOf(".")); //获取不带后缀名的文件名
-        String sName = fileName.substring(fileName.lastIndexOf(".")); //获取文件的后缀名
-        String newFilePath = Environment.getExternalStorageDirectory().getPath() + "/share/" + mName + sName;
-        File newFile = new File(newFilePath);
+        File newFile = new File(Environment.getExternalStorageDirectory().getPath() + "/share/capture.jpeg");
         FileOutputStream out;
         try {
             newFile.createNewFile();
@@ -367,12 +360,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         if (!folder.exists()) {
             folder.mkdir();
         }
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/discover.jpeg".trim());
-        String fileName = file.getName();
-        String mName = fileName.substring(0, fileName.lastIndexOf(".")); //获取不带后缀名的文件名
-        String sName = fileName.substring(fileName.lastIndexOf(".")); //获取文件的后缀名
-        String newFilePath = Environment.getExternalStorageDirectory().getPath() + "/discover/" + mName + sName;
-        File newFile = new File(newFilePath);
+        File newFile = new File(Environment.getExternalStorageDirectory().getPath() + "/discover/discover.jpeg");
         FileOutputStream out;
         try {
             newFile.createNewFile();

@@ -478,7 +478,6 @@ public class SearchActivity extends BaseActivity {
 				if(constraint == null){
 					Log.i("kkkkk", "changdubugo");
 				}else if (results != null) {
-					list = new ArrayList<Details>();
 					// The list is replaced with the filter's values, which may be null when
 					// nothing was parsed; getCount treats null as 0.
 					list = (List<Details>) results.values;

@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.alrelia.todaychina.util.DateUtil;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -72,9 +70,6 @@ public class Comment implements Parcelable,JsonParser {
 			// An 11-character nickname keeps its first 3 and last 4 characters, for example
 			// 13812345678 becomes 138****5678.
 			if(nickName.length()==11){
-			 	// This matcher is built but never consulted.
-			 	Pattern pattern = Pattern.compile("[0-9]*"); 
-			  Matcher   isNum   =   pattern.matcher(nickName);
 			 // 不检查是否全为数字，任何11位昵称都打码
 			nickName= nickName.substring(0, 3) + "****" + nickName.substring(7);
 			}
