@@ -52,12 +52,12 @@ public class AccountTest {
     }
 
     private static LoginActivity loginScreen() throws Exception {
-        return Jobs.open(Jobs.open(Jobs.startApp(), R.id.main_list_btn), R.id.personal_login_btn);
+        return AppDriver.open(AppDriver.open(AppDriver.startApp(), R.id.main_list_btn), R.id.personal_login_btn);
     }
 
     @Test
     public void logInShowsTheProfile() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
+        PersonalActivity personal = AppDriver.loggedIn(AppDriver.startApp());
         assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_has_login).getVisibility());
         assertEquals("手机号:13912345678", text(personal, R.id.personal_phone));
         assertFalse(text(personal, R.id.personal_nickname).isEmpty());
@@ -69,66 +69,66 @@ public class AccountTest {
     @Test
     public void logInRefusesBadInput() throws Exception {
         LoginActivity login = loginScreen();
-        Jobs.logIn(login, "earthfan", "secret1");
+        AppDriver.logIn(login, "earthfan", "secret1");
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_wrong_username_tips).getVisibility());
-        Jobs.logIn(login, "earthfan@mail.example", "short");
-        Jobs.toast("请输入6-18位密码");
-        Jobs.logIn(login, "earthfan@mail.example", "secret2");
-        Jobs.toast("登录失败,账号或密码错误");
+        AppDriver.logIn(login, "earthfan@mail.example", "short");
+        AppDriver.toast("请输入6-18位密码");
+        AppDriver.logIn(login, "earthfan@mail.example", "secret2");
+        AppDriver.toast("登录失败,账号或密码错误");
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void logInWithoutAnAvatarOrWithABlankSex() throws Exception {
         LoginActivity login = loginScreen();
-        Jobs.logIn(login, "13700000003", "plain33");
-        Jobs.toast("登陆成功");
-        Jobs.logIn(loginScreen(), "13700000004", "blank44");
-        Jobs.toast("登陆失败,获取用户信息失败");
+        AppDriver.logIn(login, "13700000003", "plain33");
+        AppDriver.toast("登陆成功");
+        AppDriver.logIn(loginScreen(), "13700000004", "blank44");
+        AppDriver.toast("登陆失败,获取用户信息失败");
     }
 
     @Test
     public void logInWithoutTheServerIsANetworkError() throws Exception {
         LoginActivity login = loginScreen();
-        Jobs.offline(() -> {
-            Jobs.logIn(login, "13912345678", "secret1");
-            Jobs.toast("网络错误,请检查您的网络连接");
+        AppDriver.offline(() -> {
+            AppDriver.logIn(login, "13912345678", "secret1");
+            AppDriver.toast("网络错误,请检查您的网络连接");
             return null;
         });
     }
 
     @Test
     public void registerCreatesTheAccountAndLogsIn() throws Exception {
-        PersonalActivity personal = Jobs.registered("new" + System.nanoTime() + "@mail.example");
+        PersonalActivity personal = AppDriver.registered("new" + System.nanoTime() + "@mail.example");
         assertTrue(text(personal, R.id.personal_phone).startsWith("邮箱账号:new"));
-        RegistActivity again = Jobs.open(loginScreen(), R.id.login_regist_enter);
-        Jobs.type(again, R.id.regist_username_et, "lake@mail.example");
-        Jobs.type(again, R.id.regist_password_et, "orbit99");
+        RegistActivity again = AppDriver.open(loginScreen(), R.id.login_regist_enter);
+        AppDriver.type(again, R.id.regist_username_et, "lake@mail.example");
+        AppDriver.type(again, R.id.regist_password_et, "orbit99");
         again.findViewById(R.id.btn_submit_regist).performClick();
-        Jobs.toast("注册失败,该账号已注册");
+        AppDriver.toast("注册失败,该账号已注册");
     }
 
     /** Sends a code to the contact, tries a wrong one, then the one sent, and gives the new-password screen. */
     private static ForgetPwdSecondActivity codeChecked(String contact, String sentToast) throws Exception {
         StandInServer server = StandInServer.start();
-        ForgetPwdFristActivity first = Jobs.open(loginScreen(), R.id.forget_password_enter);
-        Jobs.type(first, R.id.forget_frist_username_et, contact);
+        ForgetPwdFristActivity first = AppDriver.open(loginScreen(), R.id.forget_password_enter);
+        AppDriver.type(first, R.id.forget_frist_username_et, contact);
         first.findViewById(R.id.forget_frist_sent_pin).performClick();
-        Jobs.toast(sentToast);
+        AppDriver.toast(sentToast);
         String sent = server.outbox.get(server.outbox.size() - 1);
         assertTrue(sent.startsWith(contact + " "));
         String code = sent.substring(sent.indexOf(' ') + 1);
-        Jobs.type(first, R.id.forget_frist_pin_et, code.equals("000000") ? "111111" : "000000");
+        AppDriver.type(first, R.id.forget_frist_pin_et, code.equals("000000") ? "111111" : "000000");
         first.findViewById(R.id.forget_frist_next_btn).performClick();
-        Jobs.await(() -> first.findViewById(R.id.forget_frist_wrong_pin_tips).getVisibility() == View.VISIBLE);
-        Jobs.type(first, R.id.forget_frist_pin_et, code);
+        AppDriver.await(() -> first.findViewById(R.id.forget_frist_wrong_pin_tips).getVisibility() == View.VISIBLE);
+        AppDriver.type(first, R.id.forget_frist_pin_et, code);
         first.findViewById(R.id.forget_frist_next_btn).performClick();
-        return Robolectric.buildActivity(ForgetPwdSecondActivity.class, Jobs.nextStarted(first)).setup().get();
+        return Robolectric.buildActivity(ForgetPwdSecondActivity.class, AppDriver.nextStarted(first)).setup().get();
     }
 
     private static void newPassword(ForgetPwdSecondActivity second, String password, String again) {
-        Jobs.type(second, R.id.forget_second_password_et_frist, password);
-        Jobs.type(second, R.id.forget_second_password_et_second, again);
+        AppDriver.type(second, R.id.forget_second_password_et_frist, password);
+        AppDriver.type(second, R.id.forget_second_password_et_second, again);
         second.findViewById(R.id.forget_second_finish_btn).performClick();
     }
 
@@ -138,32 +138,32 @@ public class AccountTest {
         newPassword(second, "river2016", "river2017");
         assertEquals(View.VISIBLE, second.findViewById(R.id.forget_second_wrong_password_tips).getVisibility());
         newPassword(second, "river2016", "river2016");
-        Jobs.toast("密码修改成功");
+        AppDriver.toast("密码修改成功");
 
         LoginActivity login = loginScreen();
-        Jobs.logIn(login, "lake@mail.example", "lake2015");
-        Jobs.toast("登录失败,账号或密码错误");
-        Jobs.logIn(login, "lake@mail.example", "river2016");
-        Jobs.toast("登陆成功");
+        AppDriver.logIn(login, "lake@mail.example", "lake2015");
+        AppDriver.toast("登录失败,账号或密码错误");
+        AppDriver.logIn(login, "lake@mail.example", "river2016");
+        AppDriver.toast("登陆成功");
     }
 
     @Test
     public void resetAForgottenPasswordByPhone() throws Exception {
         String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
-        Jobs.registered(phone);
+        AppDriver.registered(phone);
         newPassword(codeChecked(phone, "验证码已发送,"), "harbour7", "harbour7");
-        Jobs.toast("密码修改成功");
+        AppDriver.toast("密码修改成功");
         LoginActivity login = loginScreen();
-        Jobs.logIn(login, phone, "harbour7");
-        Jobs.toast("登陆成功");
+        AppDriver.logIn(login, phone, "harbour7");
+        AppDriver.toast("登陆成功");
     }
 
     @Test
     public void logOutAfterConfirming() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
+        PersonalActivity personal = AppDriver.loggedIn(AppDriver.startApp());
         personal.findViewById(R.id.personal_log_out).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tips_confirm).performClick();
-        Jobs.toast("注销登录成功");
+        AppDriver.toast("注销登录成功");
         assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_has_logout).getVisibility());
         assertFalse(((MyApplication) personal.getApplication()).isLogin());
     }
@@ -171,38 +171,38 @@ public class AccountTest {
     @Test
     public void changeNicknameSexAndAvatar() throws Exception {
         String email = "profile" + System.nanoTime() + "@mail.example";
-        PersonalActivity personal = Jobs.registered(email);
-        PersonalChangeActivity change = Jobs.open(personal, R.id.personal_edit);
-        Activity nickname = Jobs.open(change, R.id.change_nickname_select);
-        Jobs.type(nickname, R.id.nickname_edit, "Sky");
+        PersonalActivity personal = AppDriver.registered(email);
+        PersonalChangeActivity change = AppDriver.open(personal, R.id.personal_edit);
+        Activity nickname = AppDriver.open(change, R.id.change_nickname_select);
+        AppDriver.type(nickname, R.id.nickname_edit, "Sky");
         nickname.findViewById(R.id.save_nickname).performClick();
         assertFalse(nickname.isFinishing());
-        Jobs.type(nickname, R.id.nickname_edit, "Sky & 星空");
-        change = Jobs.open(nickname, R.id.save_nickname);
-        Jobs.toast("修改昵称成功");
-        Activity sex = Jobs.open(change, R.id.change_sex_select);
+        AppDriver.type(nickname, R.id.nickname_edit, "Sky & 星空");
+        change = AppDriver.open(nickname, R.id.save_nickname);
+        AppDriver.toast("修改昵称成功");
+        Activity sex = AppDriver.open(change, R.id.change_sex_select);
         sex.findViewById(R.id.change_to_woman).performClick();
-        change = Jobs.open(sex, R.id.change_back_btn);
-        Jobs.toast("修改用户性别成功");
+        change = AppDriver.open(sex, R.id.change_back_btn);
+        AppDriver.toast("修改用户性别成功");
 
         photo(new File(new FileCache(change).getImageCacheDir(), "avatar.jpg"));
         change.onActivityResult(0x0bce, Activity.RESULT_OK, null);
-        Jobs.toast("修改头像成功");
+        AppDriver.toast("修改头像成功");
 
         File picked = photo(new File(change.getFilesDir(), "picked.jpg"));
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         Gallery.path = picked.getPath();
         change.findViewById(R.id.change_photo_select).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.take_from_phone).performClick();
-        Intent pick = Jobs.nextStarted(change);
+        Intent pick = AppDriver.nextStarted(change);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         ShadowToast.reset();
         shadowOf(change).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-        Jobs.toast("修改头像成功");
+        AppDriver.toast("修改头像成功");
 
         LoginActivity login = loginScreen();
-        Jobs.logIn(login, email, "orbit99");
-        Jobs.toast("登陆成功");
+        AppDriver.logIn(login, email, "orbit99");
+        AppDriver.toast("登陆成功");
         personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         assertEquals("Sky & 星空", text(personal, R.id.personal_nickname));
         assertEquals(1, new UserSharedPrefs(personal).getSex());
@@ -257,17 +257,17 @@ public class AccountTest {
 
     @Test
     public void profileNeedsALogin() throws Exception {
-        PersonalActivity personal = Jobs.open(Jobs.startApp(), R.id.main_list_btn);
+        PersonalActivity personal = AppDriver.open(AppDriver.startApp(), R.id.main_list_btn);
         personal.findViewById(R.id.personal_edit).performClick();
-        Jobs.toast("请先登录");
+        AppDriver.toast("请先登录");
     }
 
     @Test
     public void sendFeedbackAndCopyTheGroupNumber() throws Exception {
-        FeedbackActivity feedback = Jobs.open(Jobs.open(Jobs.startApp(), R.id.main_list_btn), R.id.personal_feedback);
-        Jobs.type(feedback, R.id.feedback_text_et, "希望加上夜间影像");
+        FeedbackActivity feedback = AppDriver.open(AppDriver.open(AppDriver.startApp(), R.id.main_list_btn), R.id.personal_feedback);
+        AppDriver.type(feedback, R.id.feedback_text_et, "希望加上夜间影像");
         feedback.findViewById(R.id.feedback_submit_suggest).performClick();
-        Jobs.toast("意见已经反馈成功,非常感谢您宝贵的意见");
+        AppDriver.toast("意见已经反馈成功,非常感谢您宝贵的意见");
         assertTrue(StandInServer.start().feedback.contains("希望加上夜间影像"));
         assertEquals("", text(feedback, R.id.feedback_text_et));
         feedback.findViewById(R.id.feedback_copy_number).performClick();
@@ -277,27 +277,27 @@ public class AccountTest {
 
     @Test
     public void rulesPageLoadsItsAddress() throws Exception {
-        RuleActivity rules = Jobs.open(Jobs.open(Jobs.startApp(), R.id.main_list_btn), R.id.personal_rule_layout);
+        RuleActivity rules = AppDriver.open(AppDriver.open(AppDriver.startApp(), R.id.main_list_btn), R.id.personal_rule_layout);
         WebView web = rules.findViewById(R.id.rule_view);
         assertEquals("http://www.regulations.example/use_regulations_app", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void updateOpensTheDownload() throws Exception {
-        PersonalActivity personal = Jobs.open(Jobs.startApp(), R.id.main_list_btn);
-        Jobs.await(() -> text(personal, R.id.new_update_num).contains("1.3"));
+        PersonalActivity personal = AppDriver.open(AppDriver.startApp(), R.id.main_list_btn);
+        AppDriver.await(() -> text(personal, R.id.new_update_num).contains("1.3"));
         personal.findViewById(R.id.version_update).performClick();
-        Jobs.opensTheDownload((AlertDialog) ShadowDialog.getLatestDialog(), personal);
+        AppDriver.opensTheDownload((AlertDialog) ShadowDialog.getLatestDialog(), personal);
     }
 
     @Test
     public void clearTheCache() throws Exception {
-        PersonalActivity personal = Jobs.open(Jobs.startApp(), R.id.main_list_btn);
+        PersonalActivity personal = AppDriver.open(AppDriver.startApp(), R.id.main_list_btn);
         File cached = new File(personal.getCacheDir(), "tiles/old.png");
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         personal.findViewById(R.id.personal_clear).performClick();
-        Jobs.toast("缓存清除成功");
+        AppDriver.toast("缓存清除成功");
         assertFalse(cached.exists());
     }
 }

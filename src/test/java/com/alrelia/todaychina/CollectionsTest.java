@@ -31,7 +31,7 @@ public class CollectionsTest {
     /** The collection screen's row for this place, once the list is in, or null when it is not listed. */
     private static View row(CollectionActivity screen, String name) throws Exception {
         ListView list = screen.findViewById(R.id.collection_list);
-        Jobs.await(() -> list.getAdapter() != null);
+        AppDriver.await(() -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -46,7 +46,7 @@ public class CollectionsTest {
 
     @Test
     public void listTheAccountsFavourites() throws Exception {
-        CollectionActivity screen = Jobs.open(Jobs.loggedIn(Jobs.startApp()), R.id.personal_collection);
+        CollectionActivity screen = AppDriver.open(AppDriver.loggedIn(AppDriver.startApp()), R.id.personal_collection);
         View beijing = row(screen, "北京市");
         assertEquals("故宫", text(beijing, R.id.remarks_text));
         assertEquals("2013年", text(beijing, R.id.old_image_time_text));
@@ -57,44 +57,44 @@ public class CollectionsTest {
 
     @Test
     public void noFavouritesShowsTheBlankView() throws Exception {
-        CollectionActivity screen = Jobs.open(Jobs.registered("empty" + System.nanoTime() + "@mail.example"), R.id.personal_collection);
-        Jobs.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        CollectionActivity screen = AppDriver.open(AppDriver.registered("empty" + System.nanoTime() + "@mail.example"), R.id.personal_collection);
+        AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_blank_data).getVisibility());
     }
 
     @Test
     public void anExpiredLoginClearsTheAccount() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
+        PersonalActivity personal = AppDriver.loggedIn(AppDriver.startApp());
         UserSharedPrefs prefs = new UserSharedPrefs(personal);
         prefs.openEditor();
         prefs.setPassword("changed elsewhere");
         prefs.closeEditor();
-        CollectionActivity screen = Jobs.open(personal, R.id.personal_collection);
-        Jobs.toast("登录失效,请重新登录");
+        CollectionActivity screen = AppDriver.open(personal, R.id.personal_collection);
+        AppDriver.toast("登录失效,请重新登录");
         assertTrue(screen.isFinishing());
         assertEquals("", new UserSharedPrefs(screen).getUsername());
     }
 
     @Test
     public void deleteAFavouriteWithTwoTaps() throws Exception {
-        PersonalActivity personal = Jobs.loggedIn(Jobs.startApp());
-        CollectionActivity screen = Jobs.open(personal, R.id.personal_collection);
+        PersonalActivity personal = AppDriver.loggedIn(AppDriver.startApp());
+        CollectionActivity screen = AppDriver.open(personal, R.id.personal_collection);
         View changsha = row(screen, "长沙市");
         changsha.findViewById(R.id.delete_collection).performClick();
         assertEquals(View.VISIBLE, changsha.findViewById(R.id.con_delete_collection).getVisibility());
         changsha.findViewById(R.id.con_delete_collection).performClick();
-        Jobs.toast("删除收藏成功");
+        AppDriver.toast("删除收藏成功");
         assertEquals(null, row(screen, "长沙市"));
-        assertEquals(null, row(Jobs.open(personal, R.id.personal_collection), "长沙市"));
+        assertEquals(null, row(AppDriver.open(personal, R.id.personal_collection), "长沙市"));
     }
 
     @Test
     public void viewAFavouriteOnTheMapUntilLoggedOut() throws Exception {
-        NewMainActivity main = Jobs.startApp();
-        PersonalActivity personal = Jobs.loggedIn(main);
-        CollectionActivity screen = Jobs.open(personal, R.id.personal_collection);
+        NewMainActivity main = AppDriver.startApp();
+        PersonalActivity personal = AppDriver.loggedIn(main);
+        CollectionActivity screen = AppDriver.open(personal, R.id.personal_collection);
         row(screen, "北京市").findViewById(R.id.select_collection).performClick();
-        Intent back = Jobs.nextStarted(screen);
+        Intent back = AppDriver.nextStarted(screen);
         main.onNewIntent(back);
         GeoPoint centre = main.mapView.getMapCenter();
         assertEquals(116.39, centre.getLongitude(), 1e-9);
@@ -104,7 +104,7 @@ public class CollectionsTest {
 
         personal.findViewById(R.id.personal_log_out).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tips_confirm).performClick();
-        Jobs.toast("注销登录成功");
+        AppDriver.toast("注销登录成功");
         main.onResume();
         assertFalse(hasPoi(main.mapView));
     }

@@ -25,7 +25,7 @@ public class SearchAreaTest {
 
     private static SearchActivity search(NewMainActivity main) throws Exception {
         main.findViewById(R.id.main_search).performClick();
-        return Robolectric.buildActivity(SearchActivity.class, Jobs.nextStarted(main)).setup().visible().get();
+        return Robolectric.buildActivity(SearchActivity.class, AppDriver.nextStarted(main)).setup().visible().get();
     }
 
     private static String text(View in, int id) {
@@ -36,7 +36,7 @@ public class SearchAreaTest {
     private static ListView typed(SearchActivity search, String text, int matches) throws Exception {
         ((TextView) search.findViewById(R.id.search_edit)).setText(text);
         ListView results = search.findViewById(R.id.listView_record);
-        Jobs.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == matches);
+        AppDriver.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == matches);
         return results;
     }
 
@@ -44,12 +44,12 @@ public class SearchAreaTest {
     private static Intent pick(SearchActivity search, int n) throws Exception {
         ListView list = search.findViewById(R.id.listView_record);
         list.performItemClick(null, n, 0);
-        return Jobs.nextStarted(search);
+        return AppDriver.nextStarted(search);
     }
 
     @Test
     public void pickedAreaIsShownFittedOnTheMap() throws Exception {
-        NewMainActivity main = Jobs.startApp();
+        NewMainActivity main = AppDriver.startApp();
         SearchActivity search = search(main);
         ListView results = typed(search, "长沙", 1);
         assertEquals("中国湖南省长沙市", text(results.getAdapter().getView(0, null, results), R.id.region_text_item));
@@ -68,7 +68,7 @@ public class SearchAreaTest {
 
     @Test
     public void historyShowsEarlierPicksUntilDeleted() throws Exception {
-        NewMainActivity main = Jobs.startApp();
+        NewMainActivity main = AppDriver.startApp();
         SearchActivity first = search(main);
         typed(first, "北京", 1);
         pick(first, 0);
@@ -102,7 +102,7 @@ public class SearchAreaTest {
 
     @Test
     public void historyKeepsTheTenNewestPicks() throws Exception {
-        NewMainActivity main = Jobs.startApp();
+        NewMainActivity main = AppDriver.startApp();
         SQLiteDatabase db = new DBhelper(main).getWritableDatabase();
         for (int i = 0; i < 10; i++) {
             ContentValues row = new ContentValues();

@@ -25,20 +25,20 @@ public class ShareMapTest {
     /** The main screen after the capture button has opened the share screen. */
     private static Intent capture(NewMainActivity main) throws Exception {
         main.findViewById(R.id.main_capture).performClick();
-        Intent shot = Jobs.nextStarted(main);
-        Jobs.await(() -> main.share.isClickable());
+        Intent shot = AppDriver.nextStarted(main);
+        AppDriver.await(() -> main.share.isClickable());
         return shot;
     }
 
     private static String link(Screenshot_share share) throws Exception {
         Field shareUrl = Screenshot_share.class.getDeclaredField("shareUrl");
         shareUrl.setAccessible(true);
-        return (String) Jobs.await(() -> shareUrl.get(share));
+        return (String) AppDriver.await(() -> shareUrl.get(share));
     }
 
     @Test
     public void captureOpensTheShotWithTheCentresAddress() throws Exception {
-        NewMainActivity main = Jobs.startApp();
+        NewMainActivity main = AppDriver.startApp();
         Intent shot = capture(main);
         assertEquals(Screenshot_share.class.getName(), shot.getComponent().getClassName());
         assertEquals("中国湖南省长沙市", shot.getStringExtra("address").replace(",", ""));
@@ -49,24 +49,24 @@ public class ShareMapTest {
 
     @Test
     public void shortLinkOrTheFixedOneWhenTheServiceFails() throws Exception {
-        Intent shot = capture(Jobs.startApp());
+        Intent shot = capture(AppDriver.startApp());
         String link = link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get());
         assertTrue(link, link.startsWith("http://share-site.example/s/"));
         assertEquals(link, link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get()));
 
         assertEquals("http://share-site.example/index",
-                Jobs.offline(() -> link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get())));
+                AppDriver.offline(() -> link(Robolectric.buildActivity(Screenshot_share.class, shot).setup().get())));
     }
 
     @Test
     public void shareTheShotToEachTarget() throws Exception {
-        Screenshot_share share = Robolectric.buildActivity(Screenshot_share.class, capture(Jobs.startApp())).setup().get();
-        Jobs.sharedEverywhere(share.getWindow().getDecorView(), share, TITLE, link(share));
+        Screenshot_share share = Robolectric.buildActivity(Screenshot_share.class, capture(AppDriver.startApp())).setup().get();
+        AppDriver.sharedEverywhere(share.getWindow().getDecorView(), share, TITLE, link(share));
     }
 
     @Test
     public void hideAndShowThePanelThenGoBack() throws Exception {
-        NewMainActivity main = Jobs.startApp();
+        NewMainActivity main = AppDriver.startApp();
         Screenshot_share share = Robolectric.buildActivity(Screenshot_share.class, capture(main)).setup().get();
         share.findViewById(R.id.cancel_share).performClick();
         assertEquals(View.GONE, share.findViewById(R.id.layout_share).getVisibility());
@@ -74,7 +74,7 @@ public class ShareMapTest {
         share.findViewById(R.id.share_vivisibility).performClick();
         assertEquals(View.VISIBLE, share.findViewById(R.id.layout_share).getVisibility());
         share.findViewById(R.id.image_back_share).performClick();
-        assertEquals(NewMainActivity.class.getName(), Jobs.nextStarted(share).getComponent().getClassName());
+        assertEquals(NewMainActivity.class.getName(), AppDriver.nextStarted(share).getComponent().getClassName());
         assertTrue(share.isFinishing());
     }
 }

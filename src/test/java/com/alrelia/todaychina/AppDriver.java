@@ -34,8 +34,8 @@ import java.util.concurrent.Callable;
 import stubserver.StandInServer;
 
 /** Test helpers: the app started as the launcher does, and waiting while workers and the server answer. */
-final class Jobs {
-    private Jobs() {
+final class AppDriver {
+    private AppDriver() {
     }
 
     static NewMainActivity startApp() throws Exception {
