@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.alrelia.mapapi.utils.LogUtils;
 import com.alrelia.todaychina.BaseActivity;
 import com.alrelia.todaychina.R;
@@ -310,12 +309,6 @@ public class PersonalChangeActivity extends BaseActivity implements View.OnClick
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}
-
-				@Override
-				public void onErrorResponse(VolleyError error) {
-					super.onErrorResponse(error);
-
 				}
 			});
 		}

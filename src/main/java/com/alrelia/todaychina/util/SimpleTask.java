@@ -9,10 +9,6 @@ public class SimpleTask extends AsyncTask<Void, Void, Void> {
 		this.runner = runner;
 	}
 
-	public void execute() {
-		super.execute();
-	}
-
 	@Override
 	protected Void doInBackground(Void... params) {
 		runner.doInBackground();
